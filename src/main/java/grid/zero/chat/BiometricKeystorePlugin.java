@@ -1,0 +1,493 @@
+/*
+ * Seals one string secret under a 256-bit AES-GCM key in the Android Keystore that requires user
+ * authentication, and decrypts it again only from an authentication-success callback. sealSecret
+ * and unsealSecret first run their checks on the calling thread. Then, on the UI thread, they
+ * ready a Cipher, pass it wrapped in l1.v_2 to biometricPrompt.a, and run doFinal inside
+ * onAuthenticationSucceeded on the cipher read back from result.a. The shared state is the
+ * Keystore entry under KEY_ALIAS plus a Base64 IV and ciphertext in one SharedPreferences file.
+ * deleteKeyAndCiphertext wipes both, and unsealSecret works only after a successful sealSecret.
+ */
+package grid.zero.chat;
+
+import C.f_2;
+
+import D0.c_2;
+
+import G.f0_2;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Build;
+import android.os.Handler;
+import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyProperties;
+import android.security.keystore.StrongBoxUnavailableException;
+import android.util.Base64;
+import android.util.Log;
+
+import androidx.biometric.s_2;
+import androidx.biometric.t_2;
+import androidx.biometric.u_2;
+import androidx.fragment.app.y_2;
+
+import com.getcapacitor.E_2;
+import com.getcapacitor.F_2;
+import com.getcapacitor.J_2;
+import com.getcapacitor.x_2;
+
+import f.k_2;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.security.InvalidAlgorithmParameterException;
+import java.security.KeyStore;
+import java.security.KeyStoreException;
+import java.security.NoSuchAlgorithmException;
+import java.security.NoSuchProviderException;
+import java.security.UnrecoverableEntryException;
+import java.security.cert.CertificateException;
+import java.util.concurrent.Executor;
+
+import javax.crypto.Cipher;
+import javax.crypto.KeyGenerator;
+import javax.crypto.SecretKey;
+import javax.crypto.spec.GCMParameterSpec;
+
+import l1.v_2;
+
+@d0.b_2(name = "BiometricKeystore")
+public class BiometricKeystorePlugin extends E_2 {
+
+    private static final String TAG = "BiometricKeystore";
+    /**
+     * Key creation, lookup and deletion all use this alias. Changing it leaves any existing key
+     * behind and makes stored ciphertext impossible to decrypt.
+     */
+    private static final String KEY_ALIAS = "zerogrid_vault_bio_aes_v1";
+    private static final String PREFS_NAME = "zero_bio_keystore_prefs";
+    /**
+     * The IV and ciphertext are stored as Base64 under these two keys. hasSecret and unsealSecret
+     * treat the secret as present only when both strings are non-empty.
+     */
+    private static final String KEY_IV = "sealed_iv";
+    private static final String KEY_CT = "sealed_ct";
+    private static final String ANDROID_KEYSTORE = "AndroidKeyStore";
+    /**
+     * This transformation must match the GCM block mode and no-padding setting in the key spec,
+     * because the Keystore rejects Cipher.init for modes or paddings the key was not authorized
+     * for.
+     */
+    private static final String TRANSFORMATION = "AES/GCM/NoPadding";
+
+    /**
+     * Writes a new key straight into the Keystore under KEY_ALIAS. tryStrongBox only adds the
+     * StrongBox request, and only on API 28+. If the device cannot honour it, the failure surfaces
+     * from init or generateKey, and getOrCreateKey retries with tryStrongBox false.
+     */
+    private SecretKey createFreshKey(boolean tryStrongBox)
+            throws InvalidAlgorithmParameterException,
+                   NoSuchAlgorithmException,
+                   NoSuchProviderException {
+        KeyGenerator keyGenerator = KeyGenerator.getInstance(
+            KeyProperties.KEY_ALGORITHM_AES,
+            ANDROID_KEYSTORE
+        );
+
+        KeyGenParameterSpec.Builder builder = new KeyGenParameterSpec.Builder(
+            KEY_ALIAS,
+            KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT
+        )
+            .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
+            .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
+            .setKeySize(256)
+            .setUserAuthenticationRequired(true);
+
+        // API 30+ passes the builder to f0_2.e. Older versions set a validity of -1 seconds, which
+        // for KeyGenParameterSpec means every single use of the key needs its own authentication.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            f0_2.e(builder);
+        } else {
+            builder.setUserAuthenticationValidityDurationSeconds(-1);
+        }
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            C.k_2.t(builder);
+        }
+
+        if (tryStrongBox && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+            // Request a StrongBox-backed key
+            c_2.p(builder);
+        }
+
+        keyGenerator.init(builder.build());
+        return keyGenerator.generateKey();
+    }
+
+    /**
+     * Clears the entire preferences file, not just the two sealed values, and then removes the
+     * key. Each half swallows its own exceptions, so a Keystore failure still leaves the
+     * preferences cleared, and the method never throws.
+     */
+    private void deleteKeyAndCiphertext() {
+        try {
+            Context ctx = getContext();
+            ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().clear().apply();
+        } catch (Exception ignored) {}
+        try {
+            KeyStore keyStore = KeyStore.getInstance(ANDROID_KEYSTORE);
+            // An AndroidKeyStore instance must be loaded before it can be queried. It takes no
+            // stream or password, hence null.
+            keyStore.load(null);
+            if (keyStore.containsAlias(KEY_ALIAS)) {
+                keyStore.deleteEntry(KEY_ALIAS);
+            }
+        } catch (Exception ignored) {}
+    }
+
+    /**
+     * Returns null both when the alias is absent and when its entry is not a secret key, so
+     * callers cannot tell the two apart. Keystore errors propagate to the caller.
+     */
+    private SecretKey getExistingKey()
+            throws IOException,
+                   KeyStoreException,
+                   NoSuchAlgorithmException,
+                   UnrecoverableEntryException,
+                   CertificateException {
+        KeyStore keyStore = KeyStore.getInstance(ANDROID_KEYSTORE);
+        keyStore.load(null);
+        if (!keyStore.containsAlias(KEY_ALIAS)) {
+            return null;
+        }
+        KeyStore.Entry entry = keyStore.getEntry(KEY_ALIAS, null);
+        if (entry instanceof KeyStore.SecretKeyEntry) {
+            return ((KeyStore.SecretKeyEntry) entry).getSecretKey();
+        }
+        return null;
+    }
+
+    /**
+     * Reuses any key already under the alias. Otherwise, on API 28+ it tries StrongBox first and
+     * falls back to a plain Keystore key. Below API 28 StrongBox is never requested.
+     */
+    private SecretKey getOrCreateKey()
+            throws IOException,
+                   InvalidAlgorithmParameterException,
+                   KeyStoreException,
+                   NoSuchAlgorithmException,
+                   NoSuchProviderException,
+                   UnrecoverableEntryException,
+                   CertificateException {
+        SecretKey existing = getExistingKey();
+        if (existing != null) {
+            return existing;
+        }
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+            try {
+                return createFreshKey(true);
+            } catch (Exception e) {
+                // Only the exception itself and its direct cause are checked. A
+                // StrongBoxUnavailableException nested deeper, or any other failure, is rethrown
+                // unchanged.
+                if (e instanceof StrongBoxUnavailableException ||
+                    (e.getCause() instanceof StrongBoxUnavailableException)) {
+                    Log.i(TAG, "StrongBox unavailable, falling back to TEE Keystore");
+                    return createFreshKey(false);
+                }
+                throw e;
+            }
+        }
+        return createFreshKey(false);
+    }
+
+    /**
+     * isAvailable, sealSecret and unsealSecret all use this as their gate. Any result of f(15)
+     * other than 0 counts as unavailable.
+     */
+    private boolean isStrongBiometricAvailable() {
+        Context ctx = getContext();
+        // 15: strong biometrics only; 0: success
+        return new A.b_2(new A.c_2(ctx, 2)).f(15) == 0;
+    }
+
+    /**
+     * Always replies with ok true, even when nothing was stored or deletion failed, because
+     * deleteKeyAndCiphertext swallows its errors.
+     */
+    @J_2
+    public void clearSecret(F_2 call) {
+        deleteKeyAndCiphertext();
+        x_2 ret = new x_2();
+        ret.k("ok", true);
+        call.i(ret);
+    }
+
+    /**
+     * Looks only at the two stored strings and never consults the Keystore. A missing preference
+     * falls back to the empty default and so counts as absent.
+     */
+    @J_2
+    public void hasSecret(F_2 call) {
+        Context ctx = getContext();
+        SharedPreferences prefs = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        String iv = prefs.getString(KEY_IV, "");
+        String ct = prefs.getString(KEY_CT, "");
+        boolean has = iv != null && !iv.isEmpty() && ct != null && !ct.isEmpty();
+        x_2 ret = new x_2();
+        ret.k("hasSecret", has);
+        call.i(ret);
+    }
+
+    @J_2
+    public void isAvailable(F_2 call) {
+        x_2 ret = new x_2();
+        ret.k("available", isStrongBiometricAvailable());
+        call.i(ret);
+    }
+
+    /**
+     * Checks run in a fixed order: non-empty secret, then biometric availability, then an activity
+     * that is a y_2. The first failing check passes its message to call.g and returns before any
+     * key work. Key and cipher setup runs later inside runOnUiThread, so its failures reach the
+     * call only through the catch at the end of the lambda.
+     */
+    @J_2
+    public void sealSecret(F_2 call) {
+        String secret = call.f("secret", "");
+        if (secret == null || secret.isEmpty()) {
+            call.g("Missing secret to seal", null, null);
+            return;
+        }
+
+        if (!isStrongBiometricAvailable()) {
+            call.g("Strong hardware biometrics unavailable", null, null);
+            return;
+        }
+
+        if (!(getActivity() instanceof y_2)) {
+            call.g("FragmentActivity unavailable for BiometricPrompt", null, null);
+            return;
+        }
+        final k_2 fragmentActivity = getActivity();
+
+        fragmentActivity.runOnUiThread(() -> {
+            try {
+                SecretKey key = getOrCreateKey();
+                Cipher cipher = Cipher.getInstance(TRANSFORMATION);
+                // If the key was permanently invalidated, it is deleted together with any earlier
+                // ciphertext and a new key is made. Sealing then proceeds with the new key, so the
+                // old secret is gone for good.
+                try {
+                    // Encrypt mode is initialised without parameters, so the Keystore picks a
+                    // fresh random IV here; it is read back later with getIV.
+                    cipher.init(Cipher.ENCRYPT_MODE, key);
+                } catch (android.security.keystore.KeyPermanentlyInvalidatedException e) {
+                    deleteKeyAndCiphertext();
+                    key = getOrCreateKey();
+                    cipher = Cipher.getInstance(TRANSFORMATION);
+                    cipher.init(Cipher.ENCRYPT_MODE, key);
+                }
+
+                // Prompt title, subtitle, negative button text and allowed authenticators (15: strong biometrics)
+                t_2 builder = new t_2();
+                builder.a = call.f("title", "ZeroGrid Vault");
+                builder.b = call.f("subtitle", "Verify biometrics to protect your vault key");
+                builder.c = "Cancel";
+                builder.d = 15;
+
+                t_2 promptInfo = builder.a();
+                final Cipher finalCipher = cipher;
+
+                // The executor is chosen by API level. Below API 28 it is built from a Handler on
+                // the activity's main looper.
+                Executor executor;
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+                    executor = v.b_2.a(fragmentActivity);
+                } else {
+                    Handler handler = new Handler(fragmentActivity.getMainLooper());
+                    executor = new f_2(handler, 0);
+                }
+
+                u_2 biometricPrompt = new u_2(
+                    fragmentActivity,
+                    executor,
+                    new androidx.biometric.r_2() {
+                        // Any error ends the call with errString appended to the message, and no
+                        // preferences are written.
+                        @Override
+                        public void onAuthenticationError(int errorCode, CharSequence errString) {
+                            call.g("Biometric authentication failed: " + errString, null, null);
+                        }
+
+                        @Override
+                        public void onAuthenticationSucceeded(s_2 result) {
+                            // The cipher used for doFinal is the one read back through result.a's
+                            // b field, not finalCipher. If either result.a or its b field is null,
+                            // the call ends with a message instead.
+                            try {
+                                v_2 authenticatedCrypto = result.a;
+                                Cipher authenticatedCipher = authenticatedCrypto != null ? (Cipher) authenticatedCrypto.b : null;
+                                if (authenticatedCipher == null) {
+                                    call.g("Biometric CryptoObject cipher missing", null, null);
+                                    return;
+                                }
+
+                                byte[] iv = authenticatedCipher.getIV();
+                                // The output is the encrypted bytes followed by the 16-byte GCM
+                                // tag, which matches the 128-bit tag length unsealSecret passes to
+                                // GCMParameterSpec. For example, the 3-byte secret "abc" becomes
+                                // 19 bytes of ciphertext.
+                                byte[] ciphertext = authenticatedCipher.doFinal(
+                                    secret.getBytes(StandardCharsets.UTF_8)
+                                );
+
+                                Context ctx = getContext();
+                                SharedPreferences prefs = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+                                // IV and ciphertext go into a single edit, so the preferences
+                                // never hold a new IV next to an old ciphertext. apply() writes to
+                                // disk in the background.
+                                prefs.edit()
+                                    .putString(KEY_IV, Base64.encodeToString(iv, Base64.NO_WRAP))
+                                    .putString(KEY_CT, Base64.encodeToString(ciphertext, Base64.NO_WRAP))
+                                    .apply();
+
+                                x_2 ret = new x_2();
+                                ret.k("ok", true);
+                                call.i(ret);
+                            } catch (Exception e) {
+                                call.g("Failed to seal secret: " + e.getMessage(), null, null);
+                            }
+                        }
+                    }
+                );
+
+                // From here on, the call completes only from the callbacks above, which run on the
+                // chosen executor.
+                biometricPrompt.a(promptInfo, new l1.v_2(finalCipher));
+            } catch (Exception e) {
+                // Covers key lookup or creation, Cipher setup, and construction of the prompt
+                // objects. Failures inside the callbacks are caught separately there.
+                call.g("Failed initializing biometric seal: " + e.getMessage(), null, null);
+            }
+        });
+    }
+
+    /**
+     * Unlike sealSecret, the stored strings are read and Base64-decoded on the calling thread
+     * before switching to the UI thread. The key is only looked up, never created, because a new
+     * key could not decrypt the stored ciphertext.
+     */
+    @J_2
+    public void unsealSecret(F_2 call) {
+        if (!isStrongBiometricAvailable()) {
+            call.g("Strong hardware biometrics unavailable", null, null);
+            return;
+        }
+
+        Context ctx = getContext();
+        SharedPreferences prefs = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        String ivB64 = prefs.getString(KEY_IV, "");
+        String ctB64 = prefs.getString(KEY_CT, "");
+        // An empty IV or an empty ciphertext counts as nothing sealed. The empty-string default of
+        // getString covers keys that were never written.
+        if (ivB64 == null || ivB64.isEmpty() || ctB64 == null || ctB64.isEmpty()) {
+            call.g("No biometric secret sealed", null, null);
+            return;
+        }
+
+        if (!(getActivity() instanceof y_2)) {
+            call.g("FragmentActivity unavailable for BiometricPrompt", null, null);
+            return;
+        }
+
+        final byte[] iv = Base64.decode(ivB64, Base64.NO_WRAP);
+        final byte[] ciphertext = Base64.decode(ctB64, Base64.NO_WRAP);
+
+        final k_2 fragmentActivity = getActivity();
+
+        fragmentActivity.runOnUiThread(() -> {
+            try {
+                SecretKey key = getExistingKey();
+                if (key == null) {
+                    call.g("Keystore biometric key missing", null, null);
+                    return;
+                }
+
+                Cipher cipher = Cipher.getInstance(TRANSFORMATION);
+                try {
+                    // Decryption needs the exact IV stored at sealing time and the 128-bit tag
+                    // length. With a different IV, doFinal fails its tag check instead of
+                    // returning wrong bytes.
+                    cipher.init(
+                        Cipher.DECRYPT_MODE,
+                        key,
+                        new GCMParameterSpec(128, iv)
+                    );
+                } catch (android.security.keystore.KeyPermanentlyInvalidatedException e) {
+                    // On invalidation the key and ciphertext are both deleted before the call
+                    // fails. The secret cannot be recovered here afterwards and must be sealed
+                    // again.
+                    deleteKeyAndCiphertext();
+                    call.g("Biometric key invalidated due to enrollment change", null, null);
+                    return;
+                }
+
+                // Prompt title, subtitle, negative button text and allowed authenticators (15: strong biometrics)
+                t_2 builder = new t_2();
+                builder.a = call.f("title", "ZeroGrid Vault");
+                builder.b = call.f("subtitle", "Verify biometrics to unlock vault");
+                builder.c = "Use Password";
+                builder.d = 15;
+
+                t_2 promptInfo = builder.a();
+                final Cipher finalCipher = cipher;
+
+                Executor executor;
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+                    executor = v.b_2.a(fragmentActivity);
+                } else {
+                    Handler handler = new Handler(fragmentActivity.getMainLooper());
+                    executor = new f_2(handler, 0);
+                }
+
+                u_2 biometricPrompt = new u_2(
+                    fragmentActivity,
+                    executor,
+                    new androidx.biometric.r_2() {
+                        @Override
+                        public void onAuthenticationError(int errorCode, CharSequence errString) {
+                            call.g("Biometric unlock rejected: " + errString, null, null);
+                        }
+
+                        @Override
+                        public void onAuthenticationSucceeded(s_2 result) {
+                            try {
+                                v_2 authenticatedCrypto = result.a;
+                                Cipher authenticatedCipher = authenticatedCrypto != null ? (Cipher) authenticatedCrypto.b : null;
+                                if (authenticatedCipher == null) {
+                                    call.g("Biometric CryptoObject cipher missing", null, null);
+                                    return;
+                                }
+
+                                // doFinal verifies the GCM tag and throws on a mismatch, which the
+                                // catch below reports. On success the bytes are decoded as UTF-8,
+                                // the reverse of how sealSecret encoded them.
+                                byte[] plain = authenticatedCipher.doFinal(ciphertext);
+                                x_2 ret = new x_2();
+                                ret.j("secret", new String(plain, StandardCharsets.UTF_8));
+                                call.i(ret);
+                            } catch (Exception e) {
+                                call.g("Failed unsealing secret: " + e.getMessage(), null, null);
+                            }
+                        }
+                    }
+                );
+
+                biometricPrompt.a(promptInfo, new l1.v_2(finalCipher));
+            } catch (Exception e) {
+                call.g("Failed initializing biometric unseal: " + e.getMessage(), null, null);
+            }
+        });
+    }
+}
