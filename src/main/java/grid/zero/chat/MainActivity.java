@@ -106,16 +106,16 @@ public class MainActivity extends g {
 
     /**
      * A trusted intent counts as a call if it has the accept-call action or carries extra_call_id.
-     * Then API 27+ calls b_2.a and b_2.b, while older versions add FLAG_SHOW_WHEN_LOCKED and
-     * FLAG_TURN_SCREEN_ON.
+     * Then API 27+ goes through ActivityWindowHelper, while older versions add FLAG_SHOW_WHEN_LOCKED
+     * and FLAG_TURN_SCREEN_ON.
      */
     private void setupLockscreenFlags(Intent intent) {
         if (intent != null && ZeroNotificationManager.isTrustedInternalIntent(this, intent)) {
             boolean isCall = "grid.zero.chat.pure.ACTION_ACCEPT_CALL".equals(intent.getAction()) || intent.hasExtra("extra_call_id");
             if (isCall) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
-                    b_2.a(this);
-                    b_2.b(this);
+                    ActivityWindowHelper.enableShowWhenLocked(this);
+                    ActivityWindowHelper.enableTurnScreenOn(this);
                 } else {
                     getWindow().addFlags(
                         android.view.WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED |
@@ -129,8 +129,8 @@ public class MainActivity extends g {
         }
         // Reset if not a call intent
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
-            b_2.c(this);
-            b_2.d(this);
+            ActivityWindowHelper.disableShowWhenLocked(this);
+            ActivityWindowHelper.disableTurnScreenOn(this);
         } else {
             // On older APIs the reset also clears FLAG_KEEP_SCREEN_ON, which the call branch above
             // never adds.

@@ -1,0 +1,9 @@
+/*
+ * Stand-in for AndroidX's fragment activity: the activity type that a biometric prompt needs.
+ */
+package androidx.fragment.app;
+
+import android.app.Activity;
+
+public class y_2 extends Activity {
+}

@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the hybrid bridge library's web view listener: told when the WebView's renderer
+ * process is gone, and returns true when it has handled that.
+ */
+package com.getcapacitor;
+
+import android.webkit.RenderProcessGoneDetail;
+import android.webkit.WebView;
+
+public interface N_2 {
+    boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail);
+}

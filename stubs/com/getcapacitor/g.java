@@ -1,0 +1,42 @@
+/*
+ * Stand-in for the hybrid bridge library's activity, the host that MainActivity extends. It keeps
+ * the plugin classes registered before onCreate, builds the bridge with its WebView as the content
+ * view, and hands the activity's destruction on to the bridge's plugins.
+ */
+package com.getcapacitor;
+
+import android.os.Bundle;
+
+import f.k_2;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class g extends k_2 {
+
+    private final List<Class<? extends E_2>> initialPlugins = new ArrayList<>();
+    private f_2 bridge;
+
+    public void registerPlugin(Class<? extends E_2> pluginClass) {
+        initialPlugins.add(pluginClass);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        bridge = new f_2(this, initialPlugins);
+        setContentView(bridge.k);
+    }
+
+    public f_2 getBridge() {
+        return bridge;
+    }
+
+    @Override
+    public void onDestroy() {
+        if (bridge != null) {
+            bridge.destroy();
+        }
+        super.onDestroy();
+    }
+}
