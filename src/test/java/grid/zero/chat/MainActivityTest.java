@@ -7,7 +7,9 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Intent;
 import android.os.Build;
 import android.view.WindowManager;
 import android.webkit.RenderProcessGoneDetail;
@@ -15,9 +17,12 @@ import android.webkit.WebSettings;
 
 import com.getcapacitor.F_2;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,6 +31,22 @@ import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+
+    @After
+    public void tearDown() {
+        Phone.closeAll();
+    }
+
+    /** The accept intent of a call notification, as ZeroNotificationManager builds it. */
+    private static Intent acceptIntentOfPostedCall() {
+        ZeroNotificationManager.showIncomingCall(Phone.app(), "call-1", "did:key:alice", "Alice", "video", "v=0");
+        Notification n = shadowOf(Phone.app().getSystemService(NotificationManager.class)).getNotification(8848);
+        return shadowOf(n.actions[0].actionIntent).getSavedIntent();
+    }
+
+    private static Notification callNotification() {
+        return shadowOf(Phone.app().getSystemService(NotificationManager.class)).getNotification(8848);
+    }
 
     /** The start: MainActivity from the launcher intent, and what came up. */
     @Test
@@ -84,5 +105,89 @@ public class MainActivityTest {
         F_2 missing = Phone.call(activity, "KeepAlive", "noSuchMethod", "{}");
         assertTrue(missing.resolved.isEmpty());
         assertEquals("No method noSuchMethod found for plugin KeepAlive", missing.rejected);
+    }
+
+    @Test
+    public void trustedAcceptIntentShowsOverLockScreenAndEndsRinging() {
+        Intent accept = acceptIntentOfPostedCall();
+        assertNotNull(callNotification());
+        MainActivity activity = Phone.launch(accept).get();
+        assertTrue(shadowOf(activity).getShowWhenLocked());
+        assertTrue(shadowOf(activity).getTurnScreenOn());
+        assertEquals(null, callNotification());
+    }
+
+    @Test
+    public void acceptThroughNewIntentReachesPageAndPlainIntentResets() throws Exception {
+        ActivityController<MainActivity> controller = Phone.launch();
+        MainActivity activity = controller.get();
+        F_2 listener = Phone.call(activity, "KeepAlive", "addListener", "{\"eventName\":\"notificationAction\"}");
+        Intent accept = acceptIntentOfPostedCall();
+        controller.newIntent(accept);
+        assertTrue(shadowOf(activity).getShowWhenLocked());
+        assertEquals(null, callNotification());
+        JSONObject event = Phone.answer(listener);
+        assertEquals(ZeroNotificationManager.ACTION_ACCEPT_CALL, event.getString("action"));
+        assertEquals("did:key:alice", event.getString("callerDid"));
+        assertEquals("Alice", event.getString("callerName"));
+        assertEquals("call-1", event.getString("callId"));
+        assertEquals("video", event.getString("callType"));
+        assertEquals("v=0", event.getString("sdpOffer"));
+
+        controller.newIntent(new Intent(Intent.ACTION_VIEW));
+        assertFalse(shadowOf(activity).getShowWhenLocked());
+        assertFalse(shadowOf(activity).getTurnScreenOn());
+    }
+
+    @Test
+    public void intentWithoutTheRightTokenIsNotTrusted() throws Exception {
+        Intent forged = new Intent(acceptIntentOfPostedCall());
+        forged.removeExtra(ZeroNotificationManager.EXTRA_INTERNAL_TOKEN);
+        Intent wrong = new Intent(forged).putExtra(ZeroNotificationManager.EXTRA_INTERNAL_TOKEN, "x".repeat(44));
+        for (Intent intent : new Intent[] {forged, wrong}) {
+            ActivityController<MainActivity> controller = Phone.launch(intent);
+            F_2 listener = Phone.call(controller.get(), "KeepAlive", "addListener", "{\"eventName\":\"notificationAction\"}");
+            controller.newIntent(intent);
+            assertFalse(shadowOf(controller.get()).getShowWhenLocked());
+            assertTrue(listener.resolved.isEmpty());
+        }
+        assertFalse(ZeroNotificationManager.isTrustedInternalIntent(Phone.app(), null));
+        String secret = ZeroNotificationManager.getOrCreateInternalIntentSecret(Phone.app());
+        assertEquals(44, secret.length());
+        assertEquals(secret, ZeroNotificationManager.getOrCreateInternalIntentSecret(Phone.app()));
+    }
+
+    /** The foreground notices sent to the daemon since the last look. */
+    private static List<Boolean> foregroundNotices() {
+        List<Boolean> notices = new ArrayList<>();
+        for (Intent intent : shadowOf(Phone.app()).getAllStartedServices()) {
+            if (ZeroPhantomService.ACTION_SET_FOREGROUND.equals(intent.getAction())) {
+                notices.add(intent.getBooleanExtra(ZeroPhantomService.EXTRA_IS_FOREGROUND, false));
+            }
+        }
+        shadowOf(Phone.app()).clearStartedServices();
+        return notices;
+    }
+
+    @Test
+    public void resumeAndPauseTellTheRunningDaemon() {
+        Phone.processes("", ":phantom");
+        ActivityController<MainActivity> controller = Phone.launch();
+        assertEquals(Arrays.asList(true), foregroundNotices());
+        controller.pause();
+        assertEquals(Arrays.asList(false), foregroundNotices());
+
+        Phone.processes("");
+        controller.resume().pause();
+        assertEquals(Arrays.asList(), foregroundNotices());
+    }
+
+    @Test
+    public void resumeCancelsTheCallNotification() {
+        ActivityController<MainActivity> controller = Phone.launch();
+        controller.pause();
+        acceptIntentOfPostedCall();
+        controller.resume();
+        assertEquals(null, callNotification());
     }
 }

@@ -1,9 +1,15 @@
 package grid.zero.chat;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
 import android.app.Application;
 import android.content.Intent;
 
 import com.getcapacitor.F_2;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -14,6 +20,8 @@ import standin.AndroidKeyStoreProvider;
 
 /** Starts the app as the phone does and makes the page's calls through the bridge. */
 final class Phone {
+
+    private static final List<ActivityController<MainActivity>> launched = new ArrayList<>();
 
     private Phone() {}
 
@@ -33,7 +41,29 @@ final class Phone {
 
     static ActivityController<MainActivity> launch(Intent intent) {
         app();
-        return Robolectric.buildActivity(MainActivity.class, intent).setup();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        launched.add(controller);
+        return controller;
+    }
+
+    /** Ends what the tests launched, as the system ends the app's activities. */
+    static void closeAll() {
+        for (ActivityController<MainActivity> controller : launched) {
+            if (!controller.get().isDestroyed()) controller.pause().stop().destroy();
+        }
+        launched.clear();
+    }
+
+    /** The app processes that the device lists as running, each in the foreground. */
+    static void processes(String... suffixes) {
+        List<ActivityManager.RunningAppProcessInfo> list = new ArrayList<>();
+        for (String suffix : suffixes) {
+            ActivityManager.RunningAppProcessInfo info = new ActivityManager.RunningAppProcessInfo();
+            info.processName = app().getPackageName() + suffix;
+            info.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+            list.add(info);
+        }
+        shadowOf(app().getSystemService(ActivityManager.class)).setProcesses(list);
     }
 
     static F_2 call(MainActivity activity, String plugin, String method, String json) throws Exception {
