@@ -6,7 +6,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Notification;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.net.ConnectivityManager;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -22,7 +26,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -61,6 +67,14 @@ public class PhantomDaemonTest {
             ShadowLooper.idleMainLooper();
             Thread.sleep(20);
         }
+    }
+
+    /** Waits as await does, moving the device clock on so that delayed work comes due. */
+    static void awaitAdvancing(String what, BooleanSupplier condition) throws InterruptedException {
+        await(what, () -> {
+            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+            return condition.getAsBoolean();
+        });
     }
 
     /** The page syncs credentials, and Android starts the daemon with the intent that it sent. */
@@ -172,10 +186,15 @@ public class PhantomDaemonTest {
         assertNotNull(posted(messageId("did:dark")));
     }
 
-    private static android.media.Ringtone ringtone() throws Exception {
-        java.lang.reflect.Field field = ZeroNotificationManager.class.getDeclaredField("activeRingtone");
-        field.setAccessible(true);
-        return (android.media.Ringtone) field.get(null);
+    /** Whether a ringtone was started and not yet stopped (Robolectric plays no sound). */
+    private static boolean ringing() {
+        try {
+            java.lang.reflect.Field field = ZeroNotificationManager.class.getDeclaredField("activeRingtone");
+            field.setAccessible(true);
+            return field.get(null) != null;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private JSONObject call(String id, String action, long timestamp) throws Exception {
@@ -197,18 +216,17 @@ public class PhantomDaemonTest {
         deviceHasRingtone();
         authenticated();
         gateway.push(DID, call("call-7", "invite", System.currentTimeMillis()));
-        await("call notification", () -> posted(ZeroNotificationManager.CALL_NOTIFICATION_ID) != null);
+        await("ringtone", PhantomDaemonTest::ringing);
         Notification ringing = posted(ZeroNotificationManager.CALL_NOTIFICATION_ID);
         assertEquals(ZeroNotificationManager.CHANNEL_CALLS, ringing.getChannelId());
         assertEquals(2, ringing.actions.length);
         assertEquals("Accept", ringing.actions[0].title.toString());
         assertNotNull(ringing.fullScreenIntent);
         assertEquals("call-7", shadowOf(ringing.fullScreenIntent).getSavedIntent().getStringExtra("extra_call_id"));
-        assertNotNull(ringtone());
 
         gateway.push(DID, new JSONObject().put("is_call", true).put("call_action", "HANGUP"));
         await("call cleared", () -> posted(ZeroNotificationManager.CALL_NOTIFICATION_ID) == null);
-        assertEquals(null, ringtone());
+        assertFalse(ringing());
     }
 
     @Test
@@ -238,5 +256,158 @@ public class PhantomDaemonTest {
         syncAndStart("tok-1");
         await("AUTH_OK", () -> gateway.authenticatedCount() == 1);
         assertEquals("", health().optString("authFailReason"));
+    }
+
+    private static java.util.List<Integer> alarmCodes() {
+        java.util.List<Integer> codes = new java.util.ArrayList<>();
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(Phone.app().getSystemService(AlarmManager.class)).getScheduledAlarms()) {
+            codes.add(shadowOf(alarm.operation).getRequestCode());
+        }
+        return codes;
+    }
+
+    private static JobScheduler jobs() {
+        return Phone.app().getSystemService(JobScheduler.class);
+    }
+
+    @Test
+    public void alarmTickChainAndTaskRemovedResurrection() throws Exception {
+        authenticated();
+        AlarmManager alarms = Phone.app().getSystemService(AlarmManager.class);
+        ShadowAlarmManager.ScheduledAlarm tick = shadowOf(alarms).peekNextScheduledAlarm();
+        assertEquals(9529, shadowOf(tick.operation).getRequestCode());
+        assertEquals(ZeroPhantomService.ACTION_ALARM_TICK, shadowOf(tick.operation).getSavedIntent().getAction());
+        long heartbeats = frames("Heartbeat");
+        shadowOf(alarms).fireAlarm(tick);
+        ShadowLooper.idleMainLooper();
+        assertEquals(java.util.Arrays.asList(9529), alarmCodes());
+        await("tick heartbeat", () -> frames("Heartbeat") > heartbeats);
+
+        daemon.get().onTaskRemoved(new Intent());
+        assertTrue(alarmCodes().contains(9530));
+    }
+
+    @Test
+    public void declineBroadcastEndsTheCall() throws Exception {
+        ZeroNotificationManager.showIncomingCall(Phone.app(), "c9", "did:caller", "Bob", "audio", "");
+        Notification ringing = posted(ZeroNotificationManager.CALL_NOTIFICATION_ID);
+        Phone.app().sendBroadcast(shadowOf(ringing.actions[1].actionIntent).getSavedIntent());
+        ShadowLooper.idleMainLooper();
+        assertEquals(null, posted(ZeroNotificationManager.CALL_NOTIFICATION_ID));
+    }
+
+    @Test
+    public void clearCredentialsWipesAndStops() throws Exception {
+        ZeroPhantomService service = authenticated();
+        assertNotNull(jobs().getPendingJob(9531));
+        daemon.withIntent(new Intent(Phone.app(), ZeroPhantomService.class).setAction(ZeroPhantomService.ACTION_CLEAR_CREDENTIALS)).startCommand(0, 2);
+        SharedPreferences prefs = Phone.app().getSharedPreferences(ZeroPhantomService.PREFS_NAME, 0);
+        assertFalse(prefs.contains("client_did"));
+        assertFalse(prefs.contains("auth_token"));
+        assertEquals(java.util.Arrays.asList(), alarmCodes());
+        assertEquals(null, jobs().getPendingJob(9531));
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        await("socket closed", () -> gateway.authenticatedCount() == 0);
+        assertTrue(health().optBoolean("cleanShutdown"));
+    }
+
+    @Test
+    public void watchdogTicksRestartsOrCancels() throws Exception {
+        authenticated();
+        JobInfo job = jobs().getPendingJob(9531);
+        assertTrue(job.isPeriodic());
+        assertTrue(job.isPersisted());
+        PhantomWatchdogJobService watchdog = Robolectric.buildService(PhantomWatchdogJobService.class).create().get();
+        long heartbeats = frames("Heartbeat");
+        assertFalse(watchdog.onStartJob(null));
+        await("watchdog tick", () -> frames("Heartbeat") > heartbeats);
+
+        daemon.destroy();
+        shadowOf(Phone.app()).clearStartedServices();
+        Phone.app().getSharedPreferences(ZeroPhantomService.PREFS_NAME, 0).edit().putString("client_did", DID).commit();
+        PhantomWatchdogJobService.schedule(Phone.app());
+        watchdog.onStartJob(null);
+        assertEquals(ZeroPhantomService.class.getName(), shadowOf(Phone.app()).getNextStartedService().getComponent().getClassName());
+        assertNotNull(jobs().getPendingJob(9531));
+
+        Phone.app().getSharedPreferences(ZeroPhantomService.PREFS_NAME, 0).edit().clear().commit();
+        watchdog.onStartJob(null);
+        assertEquals(null, shadowOf(Phone.app()).getNextStartedService());
+        assertEquals(null, jobs().getPendingJob(9531));
+    }
+
+    @Test
+    public void startAfterUncleanEndCountsAKillAndSealsALegacyToken() throws Exception {
+        java.io.File file = new java.io.File(Phone.app().getFilesDir(), "phantom_health.json");
+        java.nio.file.Files.write(file.toPath(), new JSONObject().put("pid", android.os.Process.myPid() + 1)
+            .put("cleanShutdown", false).put("lastHeartbeatAt", 1L).toString().getBytes());
+        SharedPreferences prefs = Phone.app().getSharedPreferences(ZeroPhantomService.PREFS_NAME, 0);
+        prefs.edit().putString("gateway_url", url).putString("client_did", DID).putString("auth_token", "tok-1").commit();
+        daemon = Robolectric.buildService(ZeroPhantomService.class).create().startCommand(0, 1);
+        assertEquals(1, health().optInt("unexpectedKillCount"));
+        assertTrue(health().optLong("lastKillDetectedAt") > 0);
+        assertTrue(prefs.getString("auth_token", "").startsWith("zg_ks_v1:"));
+        await("AUTH_OK with the migrated token", () -> gateway.authenticatedCount() == 1);
+
+        daemon.destroy();
+        daemon = Robolectric.buildService(ZeroPhantomService.class).create();
+        assertEquals(1, health().optInt("unexpectedKillCount"));
+        assertEquals(2, health().optInt("serviceStartCount"));
+    }
+
+    @Test
+    public void gatewayCloseReconnectsWithBackoffAndAuthenticatesAgain() throws Exception {
+        authenticated();
+        gateway.dropAll();
+        awaitAdvancing("second AUTH_OK", () -> frames("DaemonAuth") == 2 && gateway.authenticatedCount() == 1);
+        assertTrue(health().optBoolean("wsConnected"));
+
+        // A network coming back also brings the socket up.
+        gateway.dropAll();
+        await("disconnect", () -> !health().optBoolean("wsConnected"));
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(Phone.app().getSystemService(ConnectivityManager.class)).getNetworkCallbacks()) {
+            callback.onAvailable(null);
+        }
+        await("third AUTH_OK", () -> frames("DaemonAuth") == 3 && gateway.authenticatedCount() == 1);
+    }
+
+    @Test
+    public void backoffGrowsAndCapsWhileTheGatewayIsDown() throws Exception {
+        // Screen off: the heartbeat loop waits 75 s, so the reconnects are the next main-thread work.
+        shadowOf(Phone.app().getSystemService(android.os.PowerManager.class)).setIsInteractive(false);
+        authenticated();
+        gateway.stop();
+        ShadowPausedLooper looper = (ShadowPausedLooper) shadowOf(Looper.getMainLooper());
+        java.util.List<Long> delays = new java.util.ArrayList<>();
+        while (delays.size() < 4) {
+            long before = android.os.SystemClock.uptimeMillis();
+            await("reconnect scheduled", () -> looper.getNextScheduledTaskTime().toMillis() > before);
+            Thread.sleep(300); // a failed attempt reports both an error and a close
+            ShadowLooper.idleMainLooper();
+            long next = looper.getNextScheduledTaskTime().toMillis() - before;
+            delays.add(next);
+            ShadowLooper.idleMainLooper(next, java.util.concurrent.TimeUnit.MILLISECONDS);
+        }
+        assertEquals(java.util.Arrays.asList(1000L, 4000L, 16000L, 30000L), delays);
+    }
+
+    @Test
+    public void heartbeatGetsItsPongAndASilentGatewayIsReplaced() throws Exception {
+        ZeroPhantomService service = authenticated();
+        java.lang.reflect.Field lastPing = ZeroPhantomService.class.getDeclaredField("lastPingTime");
+        lastPing.setAccessible(true);
+        await("heartbeat", () -> frames("Heartbeat") >= 1);
+        await("pong", () -> {
+            try {
+                return lastPing.getLong(service) == 0L && health().optLong("lastPongAt") > 0;
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        });
+
+        // A ping that went unanswered for more than 10 s: the next tick replaces the socket.
+        lastPing.setLong(service, System.currentTimeMillis() - 11_000);
+        daemon.withIntent(new Intent(Phone.app(), ZeroPhantomService.class).setAction(ZeroPhantomService.ACTION_ALARM_TICK)).startCommand(0, 2);
+        await("re-authentication", () -> frames("DaemonAuth") == 2 && gateway.authenticatedCount() == 1);
     }
 }
