@@ -15,10 +15,6 @@ public class b_2 {
     }
 
     public int f(int authenticators) {
-        BiometricManager manager = injector.context.getSystemService(BiometricManager.class);
-        if (manager == null) {
-            return BiometricManager.BIOMETRIC_ERROR_HW_UNAVAILABLE;
-        }
-        return manager.canAuthenticate(authenticators);
+        return injector.context.getSystemService(BiometricManager.class).canAuthenticate(authenticators);
     }
 }

@@ -75,9 +75,8 @@ public final class AndroidKeyStoreProvider extends Provider {
 
         @Override
         protected SecretKey engineGenerateKey() {
-            if (spec == null) throw new IllegalStateException("Not initialized");
             if (spec.isStrongBoxBacked()) throw new StrongBoxUnavailableException("No StrongBox on this device");
-            byte[] material = new byte[(spec.getKeySize() > 0 ? spec.getKeySize() : 256) / 8];
+            byte[] material = new byte[spec.getKeySize() / 8];
             random.nextBytes(material);
             SecretKey key = new SecretKeySpec(material, "AES");
             KEYS.put(spec.getKeystoreAlias(), key);

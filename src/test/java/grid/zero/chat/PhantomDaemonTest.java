@@ -175,10 +175,11 @@ public class PhantomDaemonTest {
         notifications().cancelAll();
         gateway.push(DID, new JSONObject().put("sender_did", "did:front"));
         gateway.push(DID, new JSONObject().put("kind", "call").put("call_id", "front-call"));
-        // The screen goes off once the frames are handled; the sentinel then shows.
-        long before = gateway.received.size();
+        // A tick's heartbeat gets its pong after the frames above, so once it is handled they are too.
+        long pongBefore = health().optLong("lastPongAt");
+        Thread.sleep(5);
         daemon.withIntent(new Intent(Phone.app(), ZeroPhantomService.class).setAction(ZeroPhantomService.ACTION_ALARM_TICK)).startCommand(0, 3);
-        await("heartbeat after the frames", () -> gateway.received.size() > before);
+        await("pong after the frames", () -> health().optLong("lastPongAt") > pongBefore);
         assertEquals(null, posted(messageId("did:front")));
         assertEquals(null, posted(ZeroNotificationManager.CALL_NOTIFICATION_ID));
         shadowOf(Phone.app().getSystemService(android.os.PowerManager.class)).setIsInteractive(false);
@@ -288,11 +289,16 @@ public class PhantomDaemonTest {
     }
 
     @Test
-    public void declineBroadcastEndsTheCall() throws Exception {
+    public void declineBroadcastAndStopRingtoneEndTheCall() throws Exception {
         ZeroNotificationManager.showIncomingCall(Phone.app(), "c9", "did:caller", "Bob", "audio", "");
         Notification ringing = posted(ZeroNotificationManager.CALL_NOTIFICATION_ID);
         Phone.app().sendBroadcast(shadowOf(ringing.actions[1].actionIntent).getSavedIntent());
         ShadowLooper.idleMainLooper();
+        assertEquals(null, posted(ZeroNotificationManager.CALL_NOTIFICATION_ID));
+
+        daemon = Robolectric.buildService(ZeroPhantomService.class).create();
+        ZeroNotificationManager.showIncomingCall(Phone.app(), "c10", "did:caller", "Bob", "audio", "");
+        daemon.withIntent(new Intent(Phone.app(), ZeroPhantomService.class).setAction(ZeroNotificationManager.ACTION_STOP_RINGTONE)).startCommand(0, 1);
         assertEquals(null, posted(ZeroNotificationManager.CALL_NOTIFICATION_ID));
     }
 
