@@ -44,6 +44,7 @@ public class ApkUpdaterPluginTest {
     private UpdateHost host;
     private String base;
     private MainActivity activity;
+    private KeyStore signers;
     private byte[] apk;
     private F_2 complete;
     private F_2 error;
@@ -53,7 +54,7 @@ public class ApkUpdaterPluginTest {
     public void setUp() throws Exception {
         host = new UpdateHost();
         base = "https://ota-updates.example:" + host.port();
-        KeyStore signers = KeyStore.getInstance("PKCS12");
+        signers = KeyStore.getInstance("PKCS12");
         try (FileInputStream in = new FileInputStream(SIGNERS)) {
             signers.load(in, "changeit".toCharArray());
         }
@@ -110,21 +111,21 @@ public class ApkUpdaterPluginTest {
     }
 
     private JSONObject awaitEvent(F_2 listener) throws InterruptedException {
-        PhantomDaemonTest.await("event", () -> !listener.resolved.isEmpty());
+        Phone.await("event", () -> !listener.resolved.isEmpty());
         return listener.resolved.get(0);
     }
 
     private String downloadError(String url, byte[] expected) throws Exception {
         Phone.answer(download(url, expected));
-        PhantomDaemonTest.await("download end", () -> !error.resolved.isEmpty() || !complete.resolved.isEmpty());
+        Phone.await("download end", () -> !error.resolved.isEmpty() || !complete.resolved.isEmpty());
         assertTrue(complete.resolved.isEmpty());
         String message = error.resolved.remove(0).getString("error");
-        PhantomDaemonTest.await("no file left", () -> !new File(Phone.app().getCacheDir(), "updates/ZeroGrid-update.apk").exists());
+        Phone.await("no file left", () -> !new File(Phone.app().getCacheDir(), "updates/ZeroGrid-update.apk").exists());
         return message;
     }
 
     private static void assertInstallerStarted() throws InterruptedException {
-        PhantomDaemonTest.await("installer", () -> shadowOf(Phone.app()).peekNextStartedActivity() != null);
+        Phone.await("installer", () -> shadowOf(Phone.app()).peekNextStartedActivity() != null);
         Intent installer = shadowOf(Phone.app()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, installer.getAction());
         assertEquals("application/vnd.android.package-archive", installer.getType());
@@ -169,10 +170,6 @@ public class ApkUpdaterPluginTest {
     public void wrongDigestOrSignerIsRefused() throws Exception {
         assertEquals("OTA APK SHA-256 mismatch", downloadError(base + "/app-pure.apk", new byte[] {1}));
 
-        KeyStore signers = KeyStore.getInstance("PKCS12");
-        try (FileInputStream in = new FileInputStream(SIGNERS)) {
-            signers.load(in, "changeit".toCharArray());
-        }
         byte[] foreign = signedApk(signers, "other");
         host.serve("/foreign.apk", foreign);
         assertEquals("OTA APK signing certificate does not match current app", downloadError(base + "/foreign.apk", foreign));

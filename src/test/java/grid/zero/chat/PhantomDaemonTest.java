@@ -16,7 +16,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -59,24 +58,6 @@ public class PhantomDaemonTest {
         gateway.stop();
     }
 
-    /** Waits, running the main looper, until the condition holds. */
-    static void await(String what, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15_000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
-    }
-
-    /** Waits as await does, moving the device clock on so that delayed work comes due. */
-    static void awaitAdvancing(String what, BooleanSupplier condition) throws InterruptedException {
-        await(what, () -> {
-            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
-            return condition.getAsBoolean();
-        });
-    }
-
     /** The page syncs credentials, and Android starts the daemon with the intent that it sent. */
     private ZeroPhantomService syncAndStart(String token) throws Exception {
         Phone.answer(Phone.call(activity, "KeepAlive", "syncCredentials",
@@ -89,6 +70,11 @@ public class PhantomDaemonTest {
         }
         daemon.startCommand(0, 1);
         return daemon.get();
+    }
+
+    /** A start intent for the daemon with this action. */
+    private Intent action(String action) {
+        return new Intent(Phone.app(), ZeroPhantomService.class).setAction(action);
     }
 
     private long frames(String action) {
@@ -114,9 +100,9 @@ public class PhantomDaemonTest {
         assertEquals(DID, prefs.getString("client_did", ""));
         assertEquals(url, prefs.getString("gateway_url", ""));
 
-        await("AUTH_OK", () -> health().optBoolean("wsConnected"));
+        Phone.await("AUTH_OK", () -> health().optBoolean("wsConnected"));
         assertEquals(1, gateway.authenticatedCount());
-        await("heartbeat", () -> frames("Heartbeat") >= 1);
+        Phone.await("heartbeat", () -> frames("Heartbeat") >= 1);
         JSONObject stats = Phone.answer(Phone.call(activity, "KeepAlive", "getHealthStats", "{}"));
         assertTrue(stats.getBoolean("wsConnected"));
         assertTrue(stats.getLong("lastConnectedAt") > 0);
@@ -126,7 +112,7 @@ public class PhantomDaemonTest {
     /** Authenticated daemon with the UI in the background. */
     private ZeroPhantomService authenticated() throws Exception {
         ZeroPhantomService service = syncAndStart("tok-1");
-        await("AUTH_OK", () -> gateway.authenticatedCount() == 1);
+        Phone.await("AUTH_OK", () -> gateway.authenticatedCount() == 1);
         return service;
     }
 
@@ -143,14 +129,14 @@ public class PhantomDaemonTest {
         notifications().cancel(messageId("did:sentinel"));
         gateway.push(DID, envelope);
         gateway.push(DID, new JSONObject().put("sender_did", "did:sentinel"));
-        await("sentinel message", () -> posted(messageId("did:sentinel")) != null);
+        Phone.await("sentinel message", () -> posted(messageId("did:sentinel")) != null);
     }
 
     @Test
     public void messageFramesPostMessageNotifications() throws Exception {
         authenticated();
         gateway.push(DID, new JSONObject().put("sender_did", "did:alice"));
-        await("message notification", () -> posted(messageId("did:alice")) != null);
+        Phone.await("message notification", () -> posted(messageId("did:alice")) != null);
         Notification message = posted(messageId("did:alice"));
         assertEquals(ZeroNotificationManager.CHANNEL_MESSAGES, message.getChannelId());
         assertEquals("You have a new message", message.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
@@ -170,7 +156,7 @@ public class PhantomDaemonTest {
 
         // UI in front: screen on, foreground notice, main process visible.
         Phone.processes("", ":phantom");
-        daemon.withIntent(new Intent(Phone.app(), ZeroPhantomService.class).setAction(ZeroPhantomService.ACTION_SET_FOREGROUND)
+        daemon.withIntent(action(ZeroPhantomService.ACTION_SET_FOREGROUND)
             .putExtra(ZeroPhantomService.EXTRA_IS_FOREGROUND, true)).startCommand(0, 2);
         notifications().cancelAll();
         gateway.push(DID, new JSONObject().put("sender_did", "did:front"));
@@ -178,8 +164,8 @@ public class PhantomDaemonTest {
         // A tick's heartbeat gets its pong after the frames above, so once it is handled they are too.
         long pongBefore = health().optLong("lastPongAt");
         Thread.sleep(5);
-        daemon.withIntent(new Intent(Phone.app(), ZeroPhantomService.class).setAction(ZeroPhantomService.ACTION_ALARM_TICK)).startCommand(0, 3);
-        await("pong after the frames", () -> health().optLong("lastPongAt") > pongBefore);
+        daemon.withIntent(action(ZeroPhantomService.ACTION_ALARM_TICK)).startCommand(0, 3);
+        Phone.await("pong after the frames", () -> health().optLong("lastPongAt") > pongBefore);
         assertEquals(null, posted(messageId("did:front")));
         assertEquals(null, posted(ZeroNotificationManager.CALL_NOTIFICATION_ID));
         shadowOf(Phone.app().getSystemService(android.os.PowerManager.class)).setIsInteractive(false);
@@ -217,7 +203,7 @@ public class PhantomDaemonTest {
         deviceHasRingtone();
         authenticated();
         gateway.push(DID, call("call-7", "invite", System.currentTimeMillis()));
-        await("ringtone", PhantomDaemonTest::ringing);
+        Phone.await("ringtone", PhantomDaemonTest::ringing);
         Notification ringing = posted(ZeroNotificationManager.CALL_NOTIFICATION_ID);
         assertEquals(ZeroNotificationManager.CHANNEL_CALLS, ringing.getChannelId());
         assertEquals(2, ringing.actions.length);
@@ -226,7 +212,7 @@ public class PhantomDaemonTest {
         assertEquals("call-7", shadowOf(ringing.fullScreenIntent).getSavedIntent().getStringExtra("extra_call_id"));
 
         gateway.push(DID, new JSONObject().put("is_call", true).put("call_action", "HANGUP"));
-        await("call cleared", () -> posted(ZeroNotificationManager.CALL_NOTIFICATION_ID) == null);
+        Phone.await("call cleared", () -> posted(ZeroNotificationManager.CALL_NOTIFICATION_ID) == null);
         assertFalse(ringing());
     }
 
@@ -238,7 +224,7 @@ public class PhantomDaemonTest {
         gateway.push(DID, call("future", "invite", now + 60_000));
         gateway.push(DID, call("unknown-action", "ringing", now));
         gateway.push(DID, call("fresh", "", now));
-        await("fresh invite", () -> posted(ZeroNotificationManager.CALL_NOTIFICATION_ID) != null);
+        Phone.await("fresh invite", () -> posted(ZeroNotificationManager.CALL_NOTIFICATION_ID) != null);
         assertEquals("fresh", shadowOf(posted(ZeroNotificationManager.CALL_NOTIFICATION_ID).contentIntent).getSavedIntent().getStringExtra("extra_call_id"));
         assertEquals(1, shadowOf(notifications()).getAllNotifications().stream()
             .filter(n -> ZeroNotificationManager.CHANNEL_CALLS.equals(n.getChannelId())).count());
@@ -247,15 +233,15 @@ public class PhantomDaemonTest {
     @Test
     public void wrongTokenIsRejectedUntilNewCredentials() throws Exception {
         syncAndStart("tok-wrong");
-        await("AUTH_FAIL", () -> "invalid_daemon_token".equals(health().optString("authFailReason")));
+        Phone.await("AUTH_FAIL", () -> "invalid_daemon_token".equals(health().optString("authFailReason")));
         assertFalse(health().optBoolean("wsConnected"));
-        daemon.withIntent(new Intent(Phone.app(), ZeroPhantomService.class).setAction(ZeroPhantomService.ACTION_ALARM_TICK)).startCommand(0, 2);
+        daemon.withIntent(action(ZeroPhantomService.ACTION_ALARM_TICK)).startCommand(0, 2);
         ShadowLooper.idleMainLooper(40, java.util.concurrent.TimeUnit.SECONDS);
         Thread.sleep(300);
         assertEquals(1, frames("DaemonAuth"));
 
         syncAndStart("tok-1");
-        await("AUTH_OK", () -> gateway.authenticatedCount() == 1);
+        Phone.await("AUTH_OK", () -> gateway.authenticatedCount() == 1);
         assertEquals("", health().optString("authFailReason"));
     }
 
@@ -282,7 +268,7 @@ public class PhantomDaemonTest {
         shadowOf(alarms).fireAlarm(tick);
         ShadowLooper.idleMainLooper();
         assertEquals(java.util.Arrays.asList(9529), alarmCodes());
-        await("tick heartbeat", () -> frames("Heartbeat") > heartbeats);
+        Phone.await("tick heartbeat", () -> frames("Heartbeat") > heartbeats);
 
         daemon.get().onTaskRemoved(new Intent());
         assertTrue(alarmCodes().contains(9530));
@@ -298,7 +284,7 @@ public class PhantomDaemonTest {
 
         daemon = Robolectric.buildService(ZeroPhantomService.class).create();
         ZeroNotificationManager.showIncomingCall(Phone.app(), "c10", "did:caller", "Bob", "audio", "");
-        daemon.withIntent(new Intent(Phone.app(), ZeroPhantomService.class).setAction(ZeroNotificationManager.ACTION_STOP_RINGTONE)).startCommand(0, 1);
+        daemon.withIntent(action(ZeroNotificationManager.ACTION_STOP_RINGTONE)).startCommand(0, 1);
         assertEquals(null, posted(ZeroNotificationManager.CALL_NOTIFICATION_ID));
     }
 
@@ -306,14 +292,14 @@ public class PhantomDaemonTest {
     public void clearCredentialsWipesAndStops() throws Exception {
         ZeroPhantomService service = authenticated();
         assertNotNull(jobs().getPendingJob(9531));
-        daemon.withIntent(new Intent(Phone.app(), ZeroPhantomService.class).setAction(ZeroPhantomService.ACTION_CLEAR_CREDENTIALS)).startCommand(0, 2);
+        daemon.withIntent(action(ZeroPhantomService.ACTION_CLEAR_CREDENTIALS)).startCommand(0, 2);
         SharedPreferences prefs = Phone.app().getSharedPreferences(ZeroPhantomService.PREFS_NAME, 0);
         assertFalse(prefs.contains("client_did"));
         assertFalse(prefs.contains("auth_token"));
         assertEquals(java.util.Arrays.asList(), alarmCodes());
         assertEquals(null, jobs().getPendingJob(9531));
         assertTrue(shadowOf(service).isStoppedBySelf());
-        await("socket closed", () -> gateway.authenticatedCount() == 0);
+        Phone.await("socket closed", () -> gateway.authenticatedCount() == 0);
         assertTrue(health().optBoolean("cleanShutdown"));
     }
 
@@ -326,7 +312,7 @@ public class PhantomDaemonTest {
         PhantomWatchdogJobService watchdog = Robolectric.buildService(PhantomWatchdogJobService.class).create().get();
         long heartbeats = frames("Heartbeat");
         assertFalse(watchdog.onStartJob(null));
-        await("watchdog tick", () -> frames("Heartbeat") > heartbeats);
+        Phone.await("watchdog tick", () -> frames("Heartbeat") > heartbeats);
 
         daemon.destroy();
         shadowOf(Phone.app()).clearStartedServices();
@@ -353,7 +339,7 @@ public class PhantomDaemonTest {
         assertEquals(1, health().optInt("unexpectedKillCount"));
         assertTrue(health().optLong("lastKillDetectedAt") > 0);
         assertTrue(prefs.getString("auth_token", "").startsWith("zg_ks_v1:"));
-        await("AUTH_OK with the migrated token", () -> gateway.authenticatedCount() == 1);
+        Phone.await("AUTH_OK with the migrated token", () -> gateway.authenticatedCount() == 1);
 
         daemon.destroy();
         daemon = Robolectric.buildService(ZeroPhantomService.class).create();
@@ -365,16 +351,16 @@ public class PhantomDaemonTest {
     public void gatewayCloseReconnectsWithBackoffAndAuthenticatesAgain() throws Exception {
         authenticated();
         gateway.dropAll();
-        awaitAdvancing("second AUTH_OK", () -> frames("DaemonAuth") == 2 && gateway.authenticatedCount() == 1);
+        Phone.awaitAdvancing("second AUTH_OK", () -> frames("DaemonAuth") == 2 && gateway.authenticatedCount() == 1);
         assertTrue(health().optBoolean("wsConnected"));
 
         // A network coming back also brings the socket up.
         gateway.dropAll();
-        await("disconnect", () -> !health().optBoolean("wsConnected"));
+        Phone.await("disconnect", () -> !health().optBoolean("wsConnected"));
         for (ConnectivityManager.NetworkCallback callback : shadowOf(Phone.app().getSystemService(ConnectivityManager.class)).getNetworkCallbacks()) {
             callback.onAvailable(null);
         }
-        await("third AUTH_OK", () -> frames("DaemonAuth") == 3 && gateway.authenticatedCount() == 1);
+        Phone.await("third AUTH_OK", () -> frames("DaemonAuth") == 3 && gateway.authenticatedCount() == 1);
     }
 
     @Test
@@ -387,7 +373,7 @@ public class PhantomDaemonTest {
         java.util.List<Long> delays = new java.util.ArrayList<>();
         while (delays.size() < 4) {
             long before = android.os.SystemClock.uptimeMillis();
-            await("reconnect scheduled", () -> looper.getNextScheduledTaskTime().toMillis() > before);
+            Phone.await("reconnect scheduled", () -> looper.getNextScheduledTaskTime().toMillis() > before);
             Thread.sleep(300); // a failed attempt reports both an error and a close
             ShadowLooper.idleMainLooper();
             long next = looper.getNextScheduledTaskTime().toMillis() - before;
@@ -402,8 +388,8 @@ public class PhantomDaemonTest {
         ZeroPhantomService service = authenticated();
         java.lang.reflect.Field lastPing = ZeroPhantomService.class.getDeclaredField("lastPingTime");
         lastPing.setAccessible(true);
-        await("heartbeat", () -> frames("Heartbeat") >= 1);
-        await("pong", () -> {
+        Phone.await("heartbeat", () -> frames("Heartbeat") >= 1);
+        Phone.await("pong", () -> {
             try {
                 return lastPing.getLong(service) == 0L && health().optLong("lastPongAt") > 0;
             } catch (IllegalAccessException e) {
@@ -413,7 +399,7 @@ public class PhantomDaemonTest {
 
         // A ping that went unanswered for more than 10 s: the next tick replaces the socket.
         lastPing.setLong(service, System.currentTimeMillis() - 11_000);
-        daemon.withIntent(new Intent(Phone.app(), ZeroPhantomService.class).setAction(ZeroPhantomService.ACTION_ALARM_TICK)).startCommand(0, 2);
-        await("re-authentication", () -> frames("DaemonAuth") == 2 && gateway.authenticatedCount() == 1);
+        daemon.withIntent(action(ZeroPhantomService.ACTION_ALARM_TICK)).startCommand(0, 2);
+        Phone.await("re-authentication", () -> frames("DaemonAuth") == 2 && gateway.authenticatedCount() == 1);
     }
 }

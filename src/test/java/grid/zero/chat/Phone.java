@@ -10,11 +10,13 @@ import com.getcapacitor.F_2;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 import standin.AndroidKeyStoreProvider;
 
@@ -75,5 +77,23 @@ final class Phone {
         if (call.rejected != null) throw new AssertionError("rejected: " + call.rejected);
         if (call.resolved.isEmpty()) throw new AssertionError("no answer");
         return call.resolved.get(0);
+    }
+
+    /** Waits, running the main looper, until the condition holds. */
+    static void await(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+    }
+
+    /** Waits as await does, moving the device clock on so that delayed work comes due. */
+    static void awaitAdvancing(String what, BooleanSupplier condition) throws InterruptedException {
+        await(what, () -> {
+            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+            return condition.getAsBoolean();
+        });
     }
 }
