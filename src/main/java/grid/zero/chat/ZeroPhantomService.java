@@ -246,7 +246,7 @@ public class ZeroPhantomService extends Service {
     }
 
     /**
-     * Synchronized with connectWebSocket and scheduleImmediateReconnect. The old client is closed
+     * Synchronized with connectWebSocket. The old client is closed
      * and dropped before a new one is built, and its later onClose or onError sees webSocketClient
      * != this and is ignored, so no extra backoff is queued. isConnecting is cleared because
      * connectWebSocket would otherwise return at once.
@@ -265,9 +265,11 @@ public class ZeroPhantomService extends Service {
 
     /**
      * Called from socket onClose and onError on the client's own thread. The actual reconnect runs
-     * later on the main looper through reconnectRunnable.
+     * later on the main looper through reconnectRunnable. Not synchronized: the socket library holds
+     * its own lock during these callbacks, and reconnectWebSocket holds this object's lock while it
+     * waits for that one in close(), so taking both here would deadlock.
      */
-    private synchronized void scheduleImmediateReconnect(String reason) {
+    private void scheduleImmediateReconnect(String reason) {
         // A revoked/invalid device credential will never self-heal by reconnecting — stop hammering
         // the gateway until the UI refreshes it.
         if (!isRunning || authRejected) return;
