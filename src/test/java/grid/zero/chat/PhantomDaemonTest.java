@@ -112,7 +112,8 @@ public class PhantomDaemonTest {
     /** Authenticated daemon with the UI in the background. */
     private ZeroPhantomService authenticated() throws Exception {
         ZeroPhantomService service = syncAndStart("tok-1");
-        Phone.await("AUTH_OK", () -> gateway.authenticatedCount() == 1);
+        // The gateway counts the daemon once it sends AUTH_OK; the daemon records it on receipt.
+        Phone.await("AUTH_OK", () -> gateway.authenticatedCount() == 1 && health().optBoolean("wsConnected"));
         return service;
     }
 
@@ -241,7 +242,8 @@ public class PhantomDaemonTest {
         assertEquals(1, frames("DaemonAuth"));
 
         syncAndStart("tok-1");
-        Phone.await("AUTH_OK", () -> gateway.authenticatedCount() == 1);
+        Phone.await("AUTH_OK", () -> health().optBoolean("wsConnected"));
+        assertEquals(1, gateway.authenticatedCount());
         assertEquals("", health().optString("authFailReason"));
     }
 
@@ -351,8 +353,7 @@ public class PhantomDaemonTest {
     public void gatewayCloseReconnectsWithBackoffAndAuthenticatesAgain() throws Exception {
         authenticated();
         gateway.dropAll();
-        Phone.awaitAdvancing("second AUTH_OK", () -> frames("DaemonAuth") == 2 && gateway.authenticatedCount() == 1);
-        assertTrue(health().optBoolean("wsConnected"));
+        Phone.awaitAdvancing("second AUTH_OK", () -> frames("DaemonAuth") == 2 && health().optBoolean("wsConnected"));
 
         // A network coming back also brings the socket up.
         gateway.dropAll();
@@ -360,7 +361,7 @@ public class PhantomDaemonTest {
         for (ConnectivityManager.NetworkCallback callback : shadowOf(Phone.app().getSystemService(ConnectivityManager.class)).getNetworkCallbacks()) {
             callback.onAvailable(null);
         }
-        Phone.await("third AUTH_OK", () -> frames("DaemonAuth") == 3 && gateway.authenticatedCount() == 1);
+        Phone.await("third AUTH_OK", () -> frames("DaemonAuth") == 3 && health().optBoolean("wsConnected"));
     }
 
     @Test
