@@ -1,7 +1,8 @@
 /*
  * Stand-in for the hybrid bridge library's plugin base class. The bridge hands it the activity and
  * calls load() and handleOnDestroy(). A page registers for an event by calling addListener with an
- * eventName; notifyListeners resolves each such kept call with the event's data.
+ * eventName; notifyListeners resolves each such kept call with the event's data, and hasListeners
+ * tells whether any is kept.
  */
 package com.getcapacitor;
 
@@ -40,6 +41,11 @@ public class E_2 {
                 call.i(data);
             }
         }
+    }
+
+    protected boolean hasListeners(String eventName) {
+        List<F_2> calls = listeners.get(eventName);
+        return calls != null && !calls.isEmpty();
     }
 
     @J_2

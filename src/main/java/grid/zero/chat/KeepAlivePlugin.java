@@ -5,9 +5,9 @@
  * permission state, open system settings screens, switch call audio routing, toggle FLAG_SECURE,
  * and write base64 attachments to the cache before sharing them. The static fields
  * activePluginInstance and pendingLaunchIntent hold state shared across instances. A trusted
- * notification launch intent is emitted at once through the live instance, or kept until load() or
- * getPendingAction consumes it. Most methods report ok true even when the underlying system call
- * fails, because those failures are only logged.
+ * notification launch intent is emitted at once when the live instance has a notificationAction
+ * listener, or kept until load() finds one or getPendingAction consumes it. Most methods report ok
+ * true even when the underlying system call fails, because those failures are only logged.
  */
 package grid.zero.chat;
 
@@ -86,10 +86,11 @@ public class KeepAlivePlugin extends E_2 {
     public void load() {
         super.load();
         // Registered before the pending intent is drained, so any onAppIntent arriving after this
-        // point dispatches directly instead of queuing.
+        // point dispatches directly once the page listens, instead of queuing.
         activePluginInstance = this;
         
-        if (pendingLaunchIntent != null) {
+        // Drained only to a page that listens; otherwise the intent waits for getPendingAction.
+        if (pendingLaunchIntent != null && hasListeners("notificationAction")) {
             // Repeats the trust check using this instance's context. An intent that fails the
             // check is dropped without being emitted.
             if (isNotificationActionIntent(getContext(), pendingLaunchIntent)) {
@@ -118,14 +119,15 @@ public class KeepAlivePlugin extends E_2 {
         // An untrusted or non-action intent returns here and leaves any earlier pending intent
         // untouched.
         if (!isNotificationActionIntent(ctx, launchIntent)) return;
-        if (activePluginInstance != null) {
+        // On a cold start the page has not loaded yet, so it has no listener and the intent is kept.
+        if (activePluginInstance != null && activePluginInstance.hasListeners("notificationAction")) {
             activePluginInstance.dispatchPendingAction(launchIntent);
             // Also discards any older queued intent, so a stale action cannot be replayed later
             // through load() or getPendingAction.
             pendingLaunchIntent = null;
         } else {
-            // No live instance, so the intent waits for the next load() or getPendingAction. Only
-            // the latest one is kept.
+            // No live instance or no listener, so the intent waits for the next load() or
+            // getPendingAction. Only the latest one is kept.
             pendingLaunchIntent = launchIntent;
         }
     }

@@ -112,7 +112,7 @@ public class KeepAlivePluginTest {
     }
 
     @Test
-    public void getPendingActionAndLoadConsumeAKeptIntent() throws Exception {
+    public void aKeptIntentWaitsThroughLoadForGetPendingAction() throws Exception {
         Intent open = new Intent(Phone.app(), MainActivity.class).setAction(ZeroNotificationManager.ACTION_OPEN_CHAT)
             .putExtra("extra_caller_did", "did:bob")
             .putExtra(ZeroNotificationManager.EXTRA_INTERNAL_TOKEN, ZeroNotificationManager.getOrCreateInternalIntentSecret(Phone.app()));
@@ -129,7 +129,7 @@ public class KeepAlivePluginTest {
 
         KeepAlivePlugin.onAppIntent(Phone.app(), open);
         activity = Phone.launch().get();
-        assertFalse(answer("getPendingAction", "{}").getBoolean("hasAction"));
+        assertTrue(answer("getPendingAction", "{}").getBoolean("hasAction"));
     }
 
     @Test

@@ -108,13 +108,16 @@ public class MainActivityTest {
     }
 
     @Test
-    public void trustedAcceptIntentShowsOverLockScreenAndEndsRinging() {
+    public void trustedAcceptIntentShowsOverLockScreenEndsRingingAndWaitsForThePage() throws Exception {
         Intent accept = acceptIntentOfPostedCall();
         assertNotNull(callNotification());
         MainActivity activity = Phone.launch(accept).get();
         assertTrue(shadowOf(activity).getShowWhenLocked());
         assertTrue(shadowOf(activity).getTurnScreenOn());
         assertEquals(null, callNotification());
+        JSONObject pending = Phone.answer(Phone.call(activity, "KeepAlive", "getPendingAction", "{}"));
+        assertEquals(ZeroNotificationManager.ACTION_ACCEPT_CALL, pending.getString("action"));
+        assertEquals("v=0", pending.getString("sdpOffer"));
     }
 
     @Test
