@@ -1,12 +1,19 @@
 /*
- * Stand-in for the chat gateway: a TLS WebSocket server on 127.0.0.1. It authenticates a daemon
- * whose DaemonAuth names a did/token pair that it was given (AUTH_OK, else AUTH_FAIL), answers
- * each Heartbeat with HEARTBEAT_PONG, and pushes INCOMING_MESSAGE envelopes to the daemons
- * authenticated as a DID. It keeps every frame it received.
+ * Stand-in for the chat gateway: a WebSocket server on 127.0.0.1, reached through a TLS socket
+ * that relays each connection to it. It authenticates a daemon whose DaemonAuth names a did/token
+ * pair that it was given (AUTH_OK, else AUTH_FAIL), answers each Heartbeat with HEARTBEAT_PONG,
+ * and pushes INCOMING_MESSAGE envelopes to the daemons authenticated as a DID. It keeps every
+ * frame it received, once it has answered it.
  */
 package standin;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -16,7 +23,6 @@ import java.util.concurrent.TimeUnit;
 
 import org.java_websocket.WebSocket;
 import org.java_websocket.handshake.ClientHandshake;
-import org.java_websocket.server.DefaultSSLWebSocketServerFactory;
 import org.java_websocket.server.WebSocketServer;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -26,19 +32,59 @@ public class ChatGateway extends WebSocketServer {
     private final Map<String, String> tokens = new ConcurrentHashMap<>();
     private final Map<WebSocket, String> authenticated = new ConcurrentHashMap<>();
     private final CountDownLatch started = new CountDownLatch(1);
+    private ServerSocket tls;
     public final List<JSONObject> received = new CopyOnWriteArrayList<>();
 
     public ChatGateway() throws Exception {
         super(new InetSocketAddress("127.0.0.1", 0));
         setReuseAddr(true);
-        setWebSocketFactory(new DefaultSSLWebSocketServerFactory(Tls.serverContext()));
     }
 
-    /** Starts listening and returns the port. */
-    public int open() throws InterruptedException {
+    /** Starts listening and returns the TLS port. */
+    public int open() throws Exception {
         start();
         if (!started.await(10, TimeUnit.SECONDS)) throw new IllegalStateException("gateway did not start");
-        return getPort();
+        tls = Tls.serverContext().getServerSocketFactory().createServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        Thread acceptor = new Thread(() -> {
+            while (!tls.isClosed()) {
+                try {
+                    Socket outer = tls.accept();
+                    Socket inner = new Socket(InetAddress.getLoopbackAddress(), getPort());
+                    relay(outer.getInputStream(), inner.getOutputStream(), outer, inner);
+                    relay(inner.getInputStream(), outer.getOutputStream(), outer, inner);
+                } catch (IOException ignored) {
+                    // closed by stop(), or one connection failed
+                }
+            }
+        });
+        acceptor.setDaemon(true);
+        acceptor.start();
+        return tls.getLocalPort();
+    }
+
+    /** Copies bytes one way until either side ends, then closes both sockets. */
+    private static void relay(InputStream from, OutputStream to, Socket outer, Socket inner) {
+        Thread pump = new Thread(() -> {
+            byte[] buffer = new byte[8192];
+            try {
+                for (int n; (n = from.read(buffer)) != -1; ) {
+                    to.write(buffer, 0, n);
+                    to.flush();
+                }
+            } catch (IOException ignored) {
+                // the other direction closed the sockets
+            }
+            try { outer.close(); } catch (IOException ignored) {}
+            try { inner.close(); } catch (IOException ignored) {}
+        });
+        pump.setDaemon(true);
+        pump.start();
+    }
+
+    @Override
+    public void stop() throws InterruptedException {
+        try { tls.close(); } catch (IOException ignored) {}
+        super.stop();
     }
 
     /** A daemon token that the gateway accepts for this DID. */
@@ -69,7 +115,6 @@ public class ChatGateway extends WebSocketServer {
     public void onMessage(WebSocket conn, String message) {
         try {
             JSONObject frame = new JSONObject(message);
-            received.add(frame);
             JSONObject data = frame.optJSONObject("data");
             switch (frame.optString("action")) {
                 case "DaemonAuth": {
@@ -89,6 +134,7 @@ public class ChatGateway extends WebSocketServer {
                 default:
                     break;
             }
+            received.add(frame);
         } catch (JSONException e) {
             conn.close(1003, "frames are JSON");
         }

@@ -24,9 +24,7 @@ final class Tls {
         }
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         kmf.init(keys, PASSWORD);
-        // TLS 1.2: under TLS 1.3 the WebSocket server's SSL channel now and then left its handshake
-        // reply unsent, and the daemon waited for it.
-        SSLContext context = SSLContext.getInstance("TLSv1.2");
+        SSLContext context = SSLContext.getInstance("TLS");
         context.init(kmf.getKeyManagers(), null, null);
         return context;
     }

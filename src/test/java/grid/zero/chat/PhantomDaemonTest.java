@@ -390,13 +390,10 @@ public class PhantomDaemonTest {
         java.lang.reflect.Field lastPing = ZeroPhantomService.class.getDeclaredField("lastPingTime");
         lastPing.setAccessible(true);
         Phone.await("heartbeat", () -> frames("Heartbeat") >= 1);
-        Phone.await("pong", () -> {
-            try {
-                return lastPing.getLong(service) == 0L && health().optLong("lastPongAt") > 0;
-            } catch (IllegalAccessException e) {
-                throw new AssertionError(e);
-            }
-        });
+        // The gateway counts a frame once it has answered it, so the sentinel follows the pong.
+        pushThenSentinel(new JSONObject().put("sender_did", "did:sentinel"));
+        assertEquals(0L, lastPing.getLong(service));
+        assertTrue(health().optLong("lastPongAt") > 0);
 
         // A ping that went unanswered for more than 10 s: the next tick replaces the socket.
         lastPing.setLong(service, System.currentTimeMillis() - 11_000);
