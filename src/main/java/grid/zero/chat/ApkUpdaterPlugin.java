@@ -17,10 +17,11 @@ import android.util.Log;
 
 import androidx.core.content.FileProvider;
 
-import com.getcapacitor.E_2;
-import com.getcapacitor.F_2;
-import com.getcapacitor.J_2;
-import com.getcapacitor.x_2;
+import com.getcapacitor.Plugin;
+import com.getcapacitor.PluginCall;
+import com.getcapacitor.PluginMethod;
+import com.getcapacitor.JSObject;
+import com.getcapacitor.annotation.CapacitorPlugin;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -34,8 +35,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 
-@d0.b_2(name = "ApkUpdater")
-public class ApkUpdaterPlugin extends E_2 {
+@CapacitorPlugin(name = "ApkUpdater")
+public class ApkUpdaterPlugin extends Plugin {
     private static final String TAG = "ApkUpdaterPlugin";
 
     // Security limits: block malformed/hostile streams and excessive redirect loops.
@@ -217,15 +218,15 @@ public class ApkUpdaterPlugin extends E_2 {
      * Below Android O there is no per-app install permission to query, so the result stays true;
      * from O on it reflects whether this app may request package installs.
      */
-    @J_2
-    public void canInstallUnknownApps(F_2 call) {
-        x_2 ret = new x_2();
+    @PluginMethod
+    public void canInstallUnknownApps(PluginCall call) {
+        JSObject ret = new JSObject();
         boolean canInstall = true;
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             canInstall = getContext().getPackageManager().canRequestPackageInstalls();
         }
-        ret.k("canInstall", canInstall);
-        call.i(ret);
+        ret.put("canInstall", canInstall);
+        call.resolve(ret);
     }
 
     /**
@@ -234,30 +235,30 @@ public class ApkUpdaterPlugin extends E_2 {
      * exactly 64 hex characters, so uppercase input is accepted. Both checks run before the flag
      * is claimed, so a rejected request never blocks a later one.
      */
-    @J_2
-    public void downloadAndInstall(F_2 call) {
-        String downloadUrl = call.f("url", "https://ota-updates.example/app-pure.apk");
-        String expectedSha256 = call.f("expectedSha256", "");
+    @PluginMethod
+    public void downloadAndInstall(PluginCall call) {
+        String downloadUrl = call.getString("url", "https://ota-updates.example/app-pure.apk");
+        String expectedSha256 = call.getString("expectedSha256", "");
         if (expectedSha256 == null || expectedSha256.isEmpty()) {
-            expectedSha256 = call.f("sha256", "");
+            expectedSha256 = call.getString("sha256", "");
         }
         expectedSha256 = expectedSha256 == null ? "" : expectedSha256.trim().toLowerCase(java.util.Locale.ROOT);
 
         if (!isTrustedOtaUrl(downloadUrl)) {
-            call.g("Untrusted OTA URL (must use https://ota-updates.example)", null, null);
+            call.reject("Untrusted OTA URL (must use https://ota-updates.example)", null, null);
             return;
         }
         if (!expectedSha256.matches("^[0-9a-f]{64}$")) {
-            call.g("Missing or invalid expectedSha256 digest", null, null);
+            call.reject("Missing or invalid expectedSha256 digest", null, null);
             return;
         }
 
         if (!isDownloading.compareAndSet(false, true)) {
-            call.g("Download already in progress", null, null);
+            call.reject("Download already in progress", null, null);
             return;
         }
 
-        call.h(); // Resolve immediately; the download continues in the background
+        call.resolve(); // Resolve immediately; the download continues in the background
         // Copied to a final local for the lambda, since expectedSha256 is reassigned above.
         final String expectedDigest = expectedSha256;
         executor.execute(() -> downloadAndInstallTask(downloadUrl, expectedDigest));
@@ -374,10 +375,10 @@ public class ApkUpdaterPlugin extends E_2 {
                     if (fileLength > 0) {
                         progress = (int) (total * 100 / fileLength);
                     }
-                    x_2 progressData = new x_2();
-                    progressData.g(progress, "percent");
-                    progressData.h("bytesRead", total);
-                    progressData.h("totalBytes", fileLength);
+                    JSObject progressData = new JSObject();
+                    progressData.put("percent", progress);
+                    progressData.put("bytesRead", total);
+                    progressData.put("totalBytes", fileLength);
                     notifyListeners("downloadProgress", progressData);
                 }
             }
@@ -402,9 +403,9 @@ public class ApkUpdaterPlugin extends E_2 {
             completedSuccessfully = true;
             lastDownloadedApk = apkFile;
             Log.i(TAG, "Verified APK download complete: " + apkFile.getName() + " (" + total + " bytes)");
-            x_2 completeData = new x_2();
-            completeData.j("filePath", apkFile.getAbsolutePath());
-            completeData.h("totalBytes", total);
+            JSObject completeData = new JSObject();
+            completeData.put("filePath", apkFile.getAbsolutePath());
+            completeData.put("totalBytes", total);
             notifyListeners("downloadComplete", completeData);
 
             // Trigger installation
@@ -412,9 +413,9 @@ public class ApkUpdaterPlugin extends E_2 {
 
         } catch (Throwable e) {
             Log.e(TAG, "Failed to verify/download or install APK", e);
-            x_2 errorData = new x_2();
+            JSObject errorData = new JSObject();
             String msg = e.getMessage() != null ? e.getMessage() : "Unknown download error";
-            errorData.j("error", msg);
+            errorData.put("error", msg);
             notifyListeners("downloadError", errorData);
         } finally {
             if (fos != null) {
@@ -462,8 +463,8 @@ public class ApkUpdaterPlugin extends E_2 {
             Log.i(TAG, "Launched package installer for: " + uri);
         } catch (Exception e) {
             Log.e(TAG, "Failed to launch package installer", e);
-            x_2 errorData = new x_2();
-            errorData.j("error", "Install launch failed: " + e.getMessage());
+            JSObject errorData = new JSObject();
+            errorData.put("error", "Install launch failed: " + e.getMessage());
             notifyListeners("downloadError", errorData);
         }
     }
@@ -472,21 +473,21 @@ public class ApkUpdaterPlugin extends E_2 {
      * The settings intent targets this package, so the user lands on its own unknown-sources
      * toggle; below Android O nothing is opened, yet the call ends the same way.
      */
-    @J_2
-    public void openInstallPermissionSettings(F_2 call) {
+    @PluginMethod
+    public void openInstallPermissionSettings(PluginCall call) {
         try {
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                 Intent intent = new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES");
                 intent.setData(Uri.parse("package:" + getContext().getPackageName()));
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 getContext().startActivity(intent);
-                call.h();
+                call.resolve();
             } else {
-                call.h();
+                call.resolve();
             }
         } catch (Exception e) {
             Log.e(TAG, "Failed to open install settings", e);
-            call.g("Failed to open install permission settings: " + e.getMessage(), null, null);
+            call.reject("Failed to open install permission settings: " + e.getMessage(), null, null);
         }
     }
 
@@ -494,20 +495,20 @@ public class ApkUpdaterPlugin extends E_2 {
      * Only the host check applies here; the browser downloads the file itself, so no digest or
      * signing check runs on this path.
      */
-    @J_2
-    public void openBrowserDownload(F_2 call) {
-        String downloadUrl = call.f("url", "https://ota-updates.example/app-pure.apk");
+    @PluginMethod
+    public void openBrowserDownload(PluginCall call) {
+        String downloadUrl = call.getString("url", "https://ota-updates.example/app-pure.apk");
         if (!isTrustedOtaUrl(downloadUrl)) {
-            call.g("Untrusted download URL (must use https://ota-updates.example)", null, null);
+            call.reject("Untrusted download URL (must use https://ota-updates.example)", null, null);
             return;
         }
         try {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(downloadUrl));
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             getContext().startActivity(intent);
-            call.h();
+            call.resolve();
         } catch (Exception e) {
-            call.g("Failed to open browser: " + e.getMessage(), null, null);
+            call.reject("Failed to open browser: " + e.getMessage(), null, null);
         }
     }
 
@@ -516,19 +517,19 @@ public class ApkUpdaterPlugin extends E_2 {
      * installer. On a mismatch the file is deleted and the reference is cleared, so later calls
      * get the no-file error.
      */
-    @J_2
-    public void installDownloadedApk(F_2 call) {
+    @PluginMethod
+    public void installDownloadedApk(PluginCall call) {
         if (lastDownloadedApk != null && lastDownloadedApk.exists()) {
             if (!verifyApkSigningMatchesCurrentApp(getContext(), lastDownloadedApk)) {
                 lastDownloadedApk.delete();
                 lastDownloadedApk = null;
-                call.g("Cached APK signing certificate verification failed", null, null);
+                call.reject("Cached APK signing certificate verification failed", null, null);
                 return;
             }
             installApk(getContext(), lastDownloadedApk);
-            call.h();
+            call.resolve();
         } else {
-            call.g("No downloaded APK found to install", null, null);
+            call.reject("No downloaded APK found to install", null, null);
         }
     }
 

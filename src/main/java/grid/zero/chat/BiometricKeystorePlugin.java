@@ -30,10 +30,11 @@ import androidx.biometric.t_2;
 import androidx.biometric.u_2;
 import androidx.fragment.app.y_2;
 
-import com.getcapacitor.E_2;
-import com.getcapacitor.F_2;
-import com.getcapacitor.J_2;
-import com.getcapacitor.x_2;
+import com.getcapacitor.Plugin;
+import com.getcapacitor.PluginCall;
+import com.getcapacitor.PluginMethod;
+import com.getcapacitor.JSObject;
+import com.getcapacitor.annotation.CapacitorPlugin;
 
 import f.k_2;
 
@@ -55,8 +56,8 @@ import javax.crypto.spec.GCMParameterSpec;
 
 import l1.v_2;
 
-@d0.b_2(name = "BiometricKeystore")
-public class BiometricKeystorePlugin extends E_2 {
+@CapacitorPlugin(name = "BiometricKeystore")
+public class BiometricKeystorePlugin extends Plugin {
 
     private static final String TAG = "BiometricKeystore";
     /**
@@ -215,58 +216,58 @@ public class BiometricKeystorePlugin extends E_2 {
      * Always replies with ok true, even when nothing was stored or deletion failed, because
      * deleteKeyAndCiphertext swallows its errors.
      */
-    @J_2
-    public void clearSecret(F_2 call) {
+    @PluginMethod
+    public void clearSecret(PluginCall call) {
         deleteKeyAndCiphertext();
-        x_2 ret = new x_2();
-        ret.k("ok", true);
-        call.i(ret);
+        JSObject ret = new JSObject();
+        ret.put("ok", true);
+        call.resolve(ret);
     }
 
     /**
      * Looks only at the two stored strings and never consults the Keystore. A missing preference
      * falls back to the empty default and so counts as absent.
      */
-    @J_2
-    public void hasSecret(F_2 call) {
+    @PluginMethod
+    public void hasSecret(PluginCall call) {
         Context ctx = getContext();
         SharedPreferences prefs = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         String iv = prefs.getString(KEY_IV, "");
         String ct = prefs.getString(KEY_CT, "");
         boolean has = iv != null && !iv.isEmpty() && ct != null && !ct.isEmpty();
-        x_2 ret = new x_2();
-        ret.k("hasSecret", has);
-        call.i(ret);
+        JSObject ret = new JSObject();
+        ret.put("hasSecret", has);
+        call.resolve(ret);
     }
 
-    @J_2
-    public void isAvailable(F_2 call) {
-        x_2 ret = new x_2();
-        ret.k("available", isStrongBiometricAvailable());
-        call.i(ret);
+    @PluginMethod
+    public void isAvailable(PluginCall call) {
+        JSObject ret = new JSObject();
+        ret.put("available", isStrongBiometricAvailable());
+        call.resolve(ret);
     }
 
     /**
      * Checks run in a fixed order: non-empty secret, then biometric availability, then an activity
-     * that is a y_2. The first failing check passes its message to call.g and returns before any
+     * that is a y_2. The first failing check passes its message to call.reject and returns before any
      * key work. Key and cipher setup runs later inside runOnUiThread, so its failures reach the
      * call only through the catch at the end of the lambda.
      */
-    @J_2
-    public void sealSecret(F_2 call) {
-        String secret = call.f("secret", "");
+    @PluginMethod
+    public void sealSecret(PluginCall call) {
+        String secret = call.getString("secret", "");
         if (secret == null || secret.isEmpty()) {
-            call.g("Missing secret to seal", null, null);
+            call.reject("Missing secret to seal", null, null);
             return;
         }
 
         if (!isStrongBiometricAvailable()) {
-            call.g("Strong hardware biometrics unavailable", null, null);
+            call.reject("Strong hardware biometrics unavailable", null, null);
             return;
         }
 
         if (!(getActivity() instanceof y_2)) {
-            call.g("FragmentActivity unavailable for BiometricPrompt", null, null);
+            call.reject("FragmentActivity unavailable for BiometricPrompt", null, null);
             return;
         }
         final k_2 fragmentActivity = getActivity();
@@ -291,8 +292,8 @@ public class BiometricKeystorePlugin extends E_2 {
 
                 // Prompt title, subtitle, negative button text and allowed authenticators (15: strong biometrics)
                 t_2 builder = new t_2();
-                builder.a = call.f("title", "ZeroGrid Vault");
-                builder.b = call.f("subtitle", "Verify biometrics to protect your vault key");
+                builder.a = call.getString("title", "ZeroGrid Vault");
+                builder.b = call.getString("subtitle", "Verify biometrics to protect your vault key");
                 builder.c = "Cancel";
                 builder.d = 15;
 
@@ -317,7 +318,7 @@ public class BiometricKeystorePlugin extends E_2 {
                         // preferences are written.
                         @Override
                         public void onAuthenticationError(int errorCode, CharSequence errString) {
-                            call.g("Biometric authentication failed: " + errString, null, null);
+                            call.reject("Biometric authentication failed: " + errString, null, null);
                         }
 
                         @Override
@@ -329,7 +330,7 @@ public class BiometricKeystorePlugin extends E_2 {
                                 v_2 authenticatedCrypto = result.a;
                                 Cipher authenticatedCipher = authenticatedCrypto != null ? (Cipher) authenticatedCrypto.b : null;
                                 if (authenticatedCipher == null) {
-                                    call.g("Biometric CryptoObject cipher missing", null, null);
+                                    call.reject("Biometric CryptoObject cipher missing", null, null);
                                     return;
                                 }
 
@@ -352,11 +353,11 @@ public class BiometricKeystorePlugin extends E_2 {
                                     .putString(KEY_CT, Base64.encodeToString(ciphertext, Base64.NO_WRAP))
                                     .apply();
 
-                                x_2 ret = new x_2();
-                                ret.k("ok", true);
-                                call.i(ret);
+                                JSObject ret = new JSObject();
+                                ret.put("ok", true);
+                                call.resolve(ret);
                             } catch (Exception e) {
-                                call.g("Failed to seal secret: " + e.getMessage(), null, null);
+                                call.reject("Failed to seal secret: " + e.getMessage(), null, null);
                             }
                         }
                     }
@@ -368,7 +369,7 @@ public class BiometricKeystorePlugin extends E_2 {
             } catch (Exception e) {
                 // Covers key lookup or creation, Cipher setup, and construction of the prompt
                 // objects. Failures inside the callbacks are caught separately there.
-                call.g("Failed initializing biometric seal: " + e.getMessage(), null, null);
+                call.reject("Failed initializing biometric seal: " + e.getMessage(), null, null);
             }
         });
     }
@@ -378,10 +379,10 @@ public class BiometricKeystorePlugin extends E_2 {
      * before switching to the UI thread. The key is only looked up, never created, because a new
      * key could not decrypt the stored ciphertext.
      */
-    @J_2
-    public void unsealSecret(F_2 call) {
+    @PluginMethod
+    public void unsealSecret(PluginCall call) {
         if (!isStrongBiometricAvailable()) {
-            call.g("Strong hardware biometrics unavailable", null, null);
+            call.reject("Strong hardware biometrics unavailable", null, null);
             return;
         }
 
@@ -392,12 +393,12 @@ public class BiometricKeystorePlugin extends E_2 {
         // An empty IV or an empty ciphertext counts as nothing sealed. The empty-string default of
         // getString covers keys that were never written.
         if (ivB64 == null || ivB64.isEmpty() || ctB64 == null || ctB64.isEmpty()) {
-            call.g("No biometric secret sealed", null, null);
+            call.reject("No biometric secret sealed", null, null);
             return;
         }
 
         if (!(getActivity() instanceof y_2)) {
-            call.g("FragmentActivity unavailable for BiometricPrompt", null, null);
+            call.reject("FragmentActivity unavailable for BiometricPrompt", null, null);
             return;
         }
 
@@ -410,7 +411,7 @@ public class BiometricKeystorePlugin extends E_2 {
             try {
                 SecretKey key = getExistingKey();
                 if (key == null) {
-                    call.g("Keystore biometric key missing", null, null);
+                    call.reject("Keystore biometric key missing", null, null);
                     return;
                 }
 
@@ -429,14 +430,14 @@ public class BiometricKeystorePlugin extends E_2 {
                     // fails. The secret cannot be recovered here afterwards and must be sealed
                     // again.
                     deleteKeyAndCiphertext();
-                    call.g("Biometric key invalidated due to enrollment change", null, null);
+                    call.reject("Biometric key invalidated due to enrollment change", null, null);
                     return;
                 }
 
                 // Prompt title, subtitle, negative button text and allowed authenticators (15: strong biometrics)
                 t_2 builder = new t_2();
-                builder.a = call.f("title", "ZeroGrid Vault");
-                builder.b = call.f("subtitle", "Verify biometrics to unlock vault");
+                builder.a = call.getString("title", "ZeroGrid Vault");
+                builder.b = call.getString("subtitle", "Verify biometrics to unlock vault");
                 builder.c = "Use Password";
                 builder.d = 15;
 
@@ -457,7 +458,7 @@ public class BiometricKeystorePlugin extends E_2 {
                     new androidx.biometric.r_2() {
                         @Override
                         public void onAuthenticationError(int errorCode, CharSequence errString) {
-                            call.g("Biometric unlock rejected: " + errString, null, null);
+                            call.reject("Biometric unlock rejected: " + errString, null, null);
                         }
 
                         @Override
@@ -466,7 +467,7 @@ public class BiometricKeystorePlugin extends E_2 {
                                 v_2 authenticatedCrypto = result.a;
                                 Cipher authenticatedCipher = authenticatedCrypto != null ? (Cipher) authenticatedCrypto.b : null;
                                 if (authenticatedCipher == null) {
-                                    call.g("Biometric CryptoObject cipher missing", null, null);
+                                    call.reject("Biometric CryptoObject cipher missing", null, null);
                                     return;
                                 }
 
@@ -474,11 +475,11 @@ public class BiometricKeystorePlugin extends E_2 {
                                 // catch below reports. On success the bytes are decoded as UTF-8,
                                 // the reverse of how sealSecret encoded them.
                                 byte[] plain = authenticatedCipher.doFinal(ciphertext);
-                                x_2 ret = new x_2();
-                                ret.j("secret", new String(plain, StandardCharsets.UTF_8));
-                                call.i(ret);
+                                JSObject ret = new JSObject();
+                                ret.put("secret", new String(plain, StandardCharsets.UTF_8));
+                                call.resolve(ret);
                             } catch (Exception e) {
-                                call.g("Failed unsealing secret: " + e.getMessage(), null, null);
+                                call.reject("Failed unsealing secret: " + e.getMessage(), null, null);
                             }
                         }
                     }
@@ -486,7 +487,7 @@ public class BiometricKeystorePlugin extends E_2 {
 
                 biometricPrompt.a(promptInfo, new l1.v_2(finalCipher));
             } catch (Exception e) {
-                call.g("Failed initializing biometric unseal: " + e.getMessage(), null, null);
+                call.reject("Failed initializing biometric unseal: " + e.getMessage(), null, null);
             }
         });
     }

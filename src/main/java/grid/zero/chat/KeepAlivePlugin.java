@@ -25,10 +25,11 @@ import android.util.Log;
 import android.view.WindowManager;
 
 import com.capacitorjs.plugins.localnotifications.e_2;
-import com.getcapacitor.E_2;
-import com.getcapacitor.F_2;
-import com.getcapacitor.J_2;
-import com.getcapacitor.x_2;
+import com.getcapacitor.Plugin;
+import com.getcapacitor.PluginCall;
+import com.getcapacitor.PluginMethod;
+import com.getcapacitor.JSObject;
+import com.getcapacitor.annotation.CapacitorPlugin;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -39,8 +40,8 @@ import org.json.JSONObject;
 /**
  * KeepAlive 插件 — JS ↔ Phantom 进程通信桥梁
  */
-@d0.b_2(name = "KeepAlive")
-public class KeepAlivePlugin extends E_2 {
+@CapacitorPlugin(name = "KeepAlive")
+public class KeepAlivePlugin extends Plugin {
 
     private static final String TAG = "KeepAlivePlugin";
     
@@ -61,25 +62,25 @@ public class KeepAlivePlugin extends E_2 {
     // 后台保活服务控制
     // =========================================================================
 
-    @J_2
-    public void start(F_2 call) {
+    @PluginMethod
+    public void start(PluginCall call) {
         // Starts the service with no action. Any failure is logged inside startPhantomDaemon, so
         // the reply always carries ok true.
         startPhantomDaemon(getContext());
-        x_2 ret = new x_2();
-        ret.k("ok", true);
-        call.i(ret);
+        JSObject ret = new JSObject();
+        ret.put("ok", true);
+        call.resolve(ret);
     }
 
-    @J_2
-    public void stop(F_2 call) {
+    @PluginMethod
+    public void stop(PluginCall call) {
         Context ctx = getContext();
         // Stops the service without first checking whether it runs; stopService on a service that
         // is not running has no effect.
         ctx.stopService(new Intent(ctx, ZeroPhantomService.class));
-        x_2 ret = new x_2();
-        ret.k("ok", true);
-        call.i(ret);
+        JSObject ret = new JSObject();
+        ret.put("ok", true);
+        call.resolve(ret);
     }
 
     @Override
@@ -133,9 +134,9 @@ public class KeepAlivePlugin extends E_2 {
     }
 
     /** 读取并清除启动时暂存的通知动作 */
-    @J_2
-    public void getPendingAction(F_2 call) {
-        x_2 ret = new x_2();
+    @PluginMethod
+    public void getPendingAction(PluginCall call) {
+        JSObject ret = new JSObject();
         // Reads the volatile field once into a local, so every extra comes from the same intent
         // even if another thread replaces it.
         Intent intent = pendingLaunchIntent;
@@ -149,22 +150,22 @@ public class KeepAlivePlugin extends E_2 {
             // hasAction is true when the caller DID or the action is non-empty. An intent carrying
             // only extra_call_id with a null action yields hasAction false, although all six
             // fields are still filled.
-            ret.k("hasAction", (callerDid != null && !callerDid.isEmpty()) || (action != null && !action.isEmpty()));
+            ret.put("hasAction", (callerDid != null && !callerDid.isEmpty()) || (action != null && !action.isEmpty()));
             // Missing values become empty strings, so the reply always has all six keys whenever
             // an intent was pending.
-            ret.j("action", action != null ? action : "");
-            ret.j("callerDid", callerDid != null ? callerDid : "");
-            ret.j("callerName", callerName != null ? callerName : "");
-            ret.j("callId", callId != null ? callId : "");
-            ret.j("callType", callType != null ? callType : "");
-            ret.j("sdpOffer", sdpOffer != null ? sdpOffer : "");
+            ret.put("action", action != null ? action : "");
+            ret.put("callerDid", callerDid != null ? callerDid : "");
+            ret.put("callerName", callerName != null ? callerName : "");
+            ret.put("callId", callId != null ? callId : "");
+            ret.put("callType", callType != null ? callType : "");
+            ret.put("sdpOffer", sdpOffer != null ? sdpOffer : "");
             // Reading consumes the intent, so a second call returns hasAction false.
             pendingLaunchIntent = null;
         } else {
             // With nothing pending, the reply carries only hasAction, not the six string keys.
-            ret.k("hasAction", false);
+            ret.put("hasAction", false);
         }
-        call.i(ret);
+        call.resolve(ret);
     }
 
     private void dispatchPendingAction(Intent intent) {
@@ -180,13 +181,13 @@ public class KeepAlivePlugin extends E_2 {
         // getPendingAction treats the same intent differently, because it requires non-empty
         // values.
         if (callerDid != null || action != null) {
-            x_2 ret = new x_2();
-            ret.j("action", action != null ? action : "");
-            ret.j("callerDid", callerDid != null ? callerDid : "");
-            ret.j("callerName", callerName != null ? callerName : "");
-            ret.j("callId", callId != null ? callId : "");
-            ret.j("callType", callType != null ? callType : "");
-            ret.j("sdpOffer", sdpOffer != null ? sdpOffer : "");
+            JSObject ret = new JSObject();
+            ret.put("action", action != null ? action : "");
+            ret.put("callerDid", callerDid != null ? callerDid : "");
+            ret.put("callerName", callerName != null ? callerName : "");
+            ret.put("callId", callId != null ? callId : "");
+            ret.put("callType", callType != null ? callType : "");
+            ret.put("sdpOffer", sdpOffer != null ? sdpOffer : "");
             // Listeners receive the same six keys as getPendingAction under the event name
             // "notificationAction", but without hasAction.
             notifyListeners("notificationAction", ret);
@@ -283,8 +284,8 @@ public class KeepAlivePlugin extends E_2 {
     /**
      * 读取 Phantom 健康指标快照，并附带当前设备与权限状态。
      */
-    @J_2
-    public void getHealthStats(F_2 call) {
+    @PluginMethod
+    public void getHealthStats(PluginCall call) {
         Context ctx = getContext();
         // Each key below is read with an opt default, so a snapshot missing a key reports 0,
         // false, an empty string, or 75.
@@ -303,47 +304,47 @@ public class KeepAlivePlugin extends E_2 {
             exactAlarmAllowed = am != null && am.canScheduleExactAlarms();
         }
 
-        x_2 ret = new x_2();
-        ret.k("running", running);
-        ret.k("batteryWhitelisted", batteryWhitelisted);
-        ret.k("exactAlarmAllowed", exactAlarmAllowed);
+        JSObject ret = new JSObject();
+        ret.put("running", running);
+        ret.put("batteryWhitelisted", batteryWhitelisted);
+        ret.put("exactAlarmAllowed", exactAlarmAllowed);
 
-        ret.k("wsConnected", stats.optBoolean("wsConnected", false));
-        ret.h("lastHeartbeatAt", stats.optLong("lastHeartbeatAt", 0L));
-        ret.h("lastPongAt", stats.optLong("lastPongAt", 0L));
-        ret.h("lastConnectedAt", stats.optLong("lastConnectedAt", 0L));
-        ret.g(stats.optInt("serviceStartCount", 0), "serviceStartCount");
-        ret.g(stats.optInt("unexpectedKillCount", 0), "unexpectedKillCount");
-        ret.h("lastKillDetectedAt", stats.optLong("lastKillDetectedAt", 0L));
-        ret.j("authFailReason", stats.optString("authFailReason", ""));
+        ret.put("wsConnected", stats.optBoolean("wsConnected", false));
+        ret.put("lastHeartbeatAt", stats.optLong("lastHeartbeatAt", 0L));
+        ret.put("lastPongAt", stats.optLong("lastPongAt", 0L));
+        ret.put("lastConnectedAt", stats.optLong("lastConnectedAt", 0L));
+        ret.put("serviceStartCount", stats.optInt("serviceStartCount", 0));
+        ret.put("unexpectedKillCount", stats.optInt("unexpectedKillCount", 0));
+        ret.put("lastKillDetectedAt", stats.optLong("lastKillDetectedAt", 0L));
+        ret.put("authFailReason", stats.optString("authFailReason", ""));
         // dozeIntervalSec falls back to 75 when the snapshot lacks it.
-        ret.g(stats.optInt("dozeIntervalSec", 75), "dozeIntervalSec");
+        ret.put("dozeIntervalSec", stats.optInt("dozeIntervalSec", 75));
 
         // Manufacturer, brand and SDK level are added so one call gives the device context for the
         // health values.
         String manufacturer = android.os.Build.MANUFACTURER;
-        ret.j("manufacturer", manufacturer != null ? manufacturer : "");
+        ret.put("manufacturer", manufacturer != null ? manufacturer : "");
         String brand = android.os.Build.BRAND;
-        ret.j("brand", brand != null ? brand : "");
-        ret.g(sdkInt, "sdkInt");
-        call.i(ret);
+        ret.put("brand", brand != null ? brand : "");
+        ret.put("sdkInt", sdkInt);
+        call.resolve(ret);
     }
 
-    @J_2
-    public void getDeviceBrand(F_2 call) {
-        x_2 ret = new x_2();
+    @PluginMethod
+    public void getDeviceBrand(PluginCall call) {
+        JSObject ret = new JSObject();
         String manufacturer = Build.MANUFACTURER;
-        ret.j("manufacturer", manufacturer != null ? manufacturer : "");
+        ret.put("manufacturer", manufacturer != null ? manufacturer : "");
         String brand = Build.BRAND;
-        ret.j("brand", brand != null ? brand : "");
+        ret.put("brand", brand != null ? brand : "");
         String model = Build.MODEL;
-        ret.j("model", model != null ? model : "");
-        ret.g(Build.VERSION.SDK_INT, "sdkInt");
-        call.i(ret);
+        ret.put("model", model != null ? model : "");
+        ret.put("sdkInt", Build.VERSION.SDK_INT);
+        call.resolve(ret);
     }
 
-    @J_2
-    public void canScheduleExactAlarms(F_2 call) {
+    @PluginMethod
+    public void canScheduleExactAlarms(PluginCall call) {
         // Stays false only if the check throws. Below API 31 no grant is needed, so canSchedule is
         // set to true.
         boolean canSchedule = false;
@@ -355,13 +356,13 @@ public class KeepAlivePlugin extends E_2 {
                 canSchedule = true;
             }
         } catch (Exception ignored) {}
-        x_2 ret = new x_2();
-        ret.k("canSchedule", canSchedule);
-        call.i(ret);
+        JSObject ret = new JSObject();
+        ret.put("canSchedule", canSchedule);
+        call.resolve(ret);
     }
 
-    @J_2
-    public void requestExactAlarmPermission(F_2 call) {
+    @PluginMethod
+    public void requestExactAlarmPermission(PluginCall call) {
         Context ctx = getContext();
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
@@ -384,16 +385,16 @@ public class KeepAlivePlugin extends E_2 {
                 getActivity().startActivity(fallback);
             } catch (Exception ignored) {}
         }
-        x_2 ret = new x_2();
-        ret.k("ok", true);
-        call.i(ret);
+        JSObject ret = new JSObject();
+        ret.put("ok", true);
+        call.resolve(ret);
     }
 
-    @J_2
-    public void isRunning(F_2 call) {
-        x_2 ret = new x_2();
-        ret.k("running", isPhantomProcessRunning(getContext()));
-        call.i(ret);
+    @PluginMethod
+    public void isRunning(PluginCall call) {
+        JSObject ret = new JSObject();
+        ret.put("running", isPhantomProcessRunning(getContext()));
+        call.resolve(ret);
     }
 
     // =========================================================================
@@ -404,21 +405,21 @@ public class KeepAlivePlugin extends E_2 {
      * 将 Gateway WSS 地址、客户端 DID 和 Token 发送给 Phantom 服务。
      * 仅允许 wss:// 开头的网关地址。
      */
-    @J_2
-    public void syncCredentials(F_2 call) {
+    @PluginMethod
+    public void syncCredentials(PluginCall call) {
         // When gatewayUrl is absent the built-in wss default is used, so the check below passes.
-        String gatewayUrl = call.f("gatewayUrl", "wss://chat-gateway.example/ws");
+        String gatewayUrl = call.getString("gatewayUrl", "wss://chat-gateway.example/ws");
         // clientPublicKey takes precedence. clientDid is read only when that key is missing or
         // empty.
-        String clientDid = call.f("clientPublicKey", "");
+        String clientDid = call.getString("clientPublicKey", "");
         if (clientDid == null || clientDid.isEmpty()) {
-            clientDid = call.f("clientDid", "");
+            clientDid = call.getString("clientDid", "");
         }
-        String token = call.f("token", "");
+        String token = call.getString("token", "");
         
         // 强制安全性检查：只允许 wss:// 开头的安全传输通道凭据同步
         if (gatewayUrl == null || !gatewayUrl.startsWith("wss://")) {
-            call.g("Invalid gatewayUrl: wss:// required", null, null);
+            call.reject("Invalid gatewayUrl: wss:// required", null, null);
             return;
         }
         
@@ -443,16 +444,16 @@ public class KeepAlivePlugin extends E_2 {
             // A failed start is logged, and the method still replies ok true.
             Log.w(TAG, "syncCredentials error", e);
         }
-        x_2 ret = new x_2();
-        ret.k("ok", true);
-        call.i(ret);
+        JSObject ret = new JSObject();
+        ret.put("ok", true);
+        call.resolve(ret);
     }
 
     /**
      * 清理 Phantom 保存的客户端 DID 与登录 token
      */
-    @J_2
-    public void clearCredentials(F_2 call) {
+    @PluginMethod
+    public void clearCredentials(PluginCall call) {
         Context ctx = getContext();
         try {
             Intent intent = new Intent(ctx, ZeroPhantomService.class);
@@ -473,28 +474,28 @@ public class KeepAlivePlugin extends E_2 {
         } catch (Exception e) {
             Log.w(TAG, "clearCredentials error", e);
         }
-        x_2 ret = new x_2();
-        ret.k("ok", true);
-        call.i(ret);
+        JSObject ret = new JSObject();
+        ret.put("ok", true);
+        call.resolve(ret);
     }
 
     // =========================================================================
     // 电池优化白名单
     // =========================================================================
 
-    @J_2
-    public void isIgnoringBatteryOptimizations(F_2 call) {
+    @PluginMethod
+    public void isIgnoringBatteryOptimizations(PluginCall call) {
         Context ctx = getContext();
         PowerManager pm = (PowerManager) ctx.getSystemService(Context.POWER_SERVICE);
         // A missing PowerManager is reported as already ignoring optimizations.
         boolean ignoring = pm == null || pm.isIgnoringBatteryOptimizations(ctx.getPackageName());
-        x_2 ret = new x_2();
-        ret.k("isIgnoring", ignoring);
-        call.i(ret);
+        JSObject ret = new JSObject();
+        ret.put("isIgnoring", ignoring);
+        call.resolve(ret);
     }
 
-    @J_2
-    public void requestBatteryOptimizations(F_2 call) {
+    @PluginMethod
+    public void requestBatteryOptimizations(PluginCall call) {
         Context ctx = getContext();
         PowerManager pm = (PowerManager) ctx.getSystemService(Context.POWER_SERVICE);
         // Asks only when the app is not yet exempt. If the direct request screen cannot start, the
@@ -511,17 +512,17 @@ public class KeepAlivePlugin extends E_2 {
                 } catch (Exception ignored) {}
             }
         }
-        x_2 ret = new x_2();
-        ret.k("ok", true);
-        call.i(ret);
+        JSObject ret = new JSObject();
+        ret.put("ok", true);
+        call.resolve(ret);
     }
 
     // =========================================================================
     // 打开系统设置页
     // =========================================================================
 
-    @J_2
-    public void openAutoStartSettings(F_2 call) {
+    @PluginMethod
+    public void openAutoStartSettings(PluginCall call) {
         Context ctx = getContext();
         // Null build fields become empty strings. For example, "Xiaomi" and "Redmi" combine to
         // "xiaomi redmi", which matches the first branch.
@@ -604,13 +605,13 @@ public class KeepAlivePlugin extends E_2 {
             } catch (Exception ignored) {}
         }
         // ok true does not tell which page, if any, actually opened.
-        x_2 ret = new x_2();
-        ret.k("ok", true);
-        call.i(ret);
+        JSObject ret = new JSObject();
+        ret.put("ok", true);
+        call.resolve(ret);
     }
 
-    @J_2
-    public void openAppSettings(F_2 call) {
+    @PluginMethod
+    public void openAppSettings(PluginCall call) {
         Context ctx = getContext();
         try {
             Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
@@ -620,13 +621,13 @@ public class KeepAlivePlugin extends E_2 {
         } catch (Exception e) {
             Log.w(TAG, "openAppSettings error", e);
         }
-        x_2 ret = new x_2();
-        ret.k("ok", true);
-        call.i(ret);
+        JSObject ret = new JSObject();
+        ret.put("ok", true);
+        call.resolve(ret);
     }
 
-    @J_2
-    public void openNotificationSettings(F_2 call) {
+    @PluginMethod
+    public void openNotificationSettings(PluginCall call) {
         Context ctx = getContext();
         try {
             Intent intent = new Intent();
@@ -653,29 +654,29 @@ public class KeepAlivePlugin extends E_2 {
             } catch (Exception fallbackError) {
             }
         }
-        x_2 ret = new x_2();
-        ret.k("ok", true);
-        call.i(ret);
+        JSObject ret = new JSObject();
+        ret.put("ok", true);
+        call.resolve(ret);
     }
 
-    @J_2
-    public void cancelCallNotification(F_2 call) {
+    @PluginMethod
+    public void cancelCallNotification(PluginCall call) {
         Context ctx = getContext();
         // Cancellation is delegated, and the reply is ok true with no result from that call.
         ZeroNotificationManager.cancelIncomingCall(ctx);
-        x_2 ret = new x_2();
-        ret.k("ok", true);
-        call.i(ret);
+        JSObject ret = new JSObject();
+        ret.put("ok", true);
+        call.resolve(ret);
     }
 
     /**
      * 根据通话状态切换系统音频模式与扬声器。
      */
-    @J_2
-    public void setCallAudioRouting(F_2 call) {
+    @PluginMethod
+    public void setCallAudioRouting(PluginCall call) {
         // Both flags default to false, so an empty call restores normal audio.
-        boolean inCall = call.c("inCall", false);
-        boolean speaker = call.c("speaker", false);
+        boolean inCall = call.getBoolean("inCall", false);
+        boolean speaker = call.getBoolean("speaker", false);
 
         try {
             android.media.AudioManager am = (android.media.AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE);
@@ -697,19 +698,19 @@ public class KeepAlivePlugin extends E_2 {
             Log.w(TAG, "setCallAudioRouting error", e);
         }
 
-        x_2 ret = new x_2();
-        ret.k("ok", true);
-        call.i(ret);
+        JSObject ret = new JSObject();
+        ret.put("ok", true);
+        call.resolve(ret);
     }
 
     // =========================================================================
     // 截屏防护 (FLAG_SECURE)
     // =========================================================================
 
-    @J_2
-    public void setScreenProtection(F_2 call) {
+    @PluginMethod
+    public void setScreenProtection(PluginCall call) {
         // Defaults to enabled when the key is absent, so an empty call turns protection on.
-        boolean enabled = call.c("enabled", true);
+        boolean enabled = call.getBoolean("enabled", true);
         try {
             Context ctx = getContext();
             if (ctx != null) {
@@ -735,14 +736,14 @@ public class KeepAlivePlugin extends E_2 {
                     }
                 });
             }
-            x_2 ret = new x_2();
-            ret.k("ok", true);
-            ret.k("protected", enabled);
-            call.i(ret);
+            JSObject ret = new JSObject();
+            ret.put("ok", true);
+            ret.put("protected", enabled);
+            call.resolve(ret);
         } catch (Exception e) {
             // Only failures in the preference write or in posting reach here. Errors inside the UI
             // task are logged, not reported.
-            call.g("Failed to set screen protection: " + e.getMessage(), null, null);
+            call.reject("Failed to set screen protection: " + e.getMessage(), null, null);
         }
     }
 
@@ -755,31 +756,31 @@ public class KeepAlivePlugin extends E_2 {
      *
      * 本方法只更新 Phantom 服务状态，不主动拉起服务。
      */
-    @J_2
-    public void setAppForeground(F_2 call) {
-        boolean isForeground = call.c("isForeground", true);
+    @PluginMethod
+    public void setAppForeground(PluginCall call) {
+        boolean isForeground = call.getBoolean("isForeground", true);
         // This only forwards the state and never starts the service, because the helper returns
         // early when the process is absent.
         notifyPhantomForeground(getContext(), isForeground);
-        x_2 ret = new x_2();
-        ret.k("ok", true);
-        call.i(ret);
+        JSObject ret = new JSObject();
+        ret.put("ok", true);
+        call.resolve(ret);
     }
 
     // =========================================================================
     // 附件文件分享（保存到 App Cache 并唤醒系统分享面板）
     // =========================================================================
 
-    @J_2
-    public void saveAndShareFile(F_2 call) {
+    @PluginMethod
+    public void saveAndShareFile(PluginCall call) {
         // A missing fileName or mime falls back to a generic name and a binary type.
-        String fileName = call.f("fileName", "attachment");
-        String mime = call.f("mime", "application/octet-stream");
-        String base64Data = call.f("base64Data", "");
+        String fileName = call.getString("fileName", "attachment");
+        String mime = call.getString("mime", "application/octet-stream");
+        String base64Data = call.getString("base64Data", "");
 
         // Missing or empty data is rejected before anything is written.
         if (base64Data == null || base64Data.isEmpty()) {
-            call.g("Empty file data", null, null);
+            call.reject("Empty file data", null, null);
             return;
         }
 
@@ -819,12 +820,12 @@ public class KeepAlivePlugin extends E_2 {
             // NEW_TASK is set because the start goes through the context rather than the activity.
             ctx.startActivity(chooser);
 
-            x_2 ret = new x_2();
-            ret.k("ok", true);
-            call.i(ret);
+            JSObject ret = new JSObject();
+            ret.put("ok", true);
+            call.resolve(ret);
         } catch (Throwable e) {
             android.util.Log.w(TAG, "saveAndShareFile error", e);
-            call.g("saveAndShareFile failed: " + e.getMessage(), null, null);
+            call.reject("saveAndShareFile failed: " + e.getMessage(), null, null);
         }
     }
 }

@@ -18,11 +18,11 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import com.capacitorjs.plugins.localnotifications.e_2;
-import com.getcapacitor.N_2;
-import com.getcapacitor.f_2;
-import com.getcapacitor.g;
+import com.getcapacitor.Bridge;
+import com.getcapacitor.BridgeActivity;
+import com.getcapacitor.WebViewListener;
 
-public class MainActivity extends g {
+public class MainActivity extends BridgeActivity {
 
     public static final String TAG = "MainActivity";
     
@@ -161,8 +161,8 @@ public class MainActivity extends g {
         try {
             // resumeTimers runs on every resume. A null bridge or WebView, or any exception,
             // simply skips it.
-            if (getBridge() != null && getBridge().k != null) {
-                WebView webView = getBridge().k;
+            if (getBridge() != null && getBridge().getWebView() != null) {
+                WebView webView = getBridge().getWebView();
                 webView.resumeTimers();
             }
         } catch (Exception ignored) {
@@ -185,7 +185,7 @@ public class MainActivity extends g {
             if (getBridge() == null) {
                 return;
             }
-            final WebView wv = getBridge().k;
+            final WebView wv = getBridge().getWebView();
             if (wv == null) {
                 return;
             }
@@ -199,12 +199,12 @@ public class MainActivity extends g {
      */
     private void setupWebViewResilience() {
         try {
-            final f_2 bridge = getBridge();
+            final Bridge bridge = getBridge();
             if (bridge == null) return;
             
-            // The listener is added to bridge.A. It logs whether the renderer crashed and
+            // The listener is added to the bridge's web view listeners. It logs whether the renderer crashed and
             // schedules recovery on the UI thread rather than inside the callback.
-            bridge.A.add(new N_2() {
+            bridge.addWebViewListener(new WebViewListener() {
                 @Override
                 public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
                     boolean crashed = detail != null && detail.didCrash();
@@ -239,9 +239,9 @@ public class MainActivity extends g {
         try {
             // Quietly returns if the bridge or its WebView is not ready yet; onResume calls this
             // method again later.
-            if (getBridge() == null || getBridge().k == null) return;
+            if (getBridge() == null || getBridge().getWebView() == null) return;
             
-            WebSettings settings = getBridge().k.getSettings();
+            WebSettings settings = getBridge().getWebView().getSettings();
             
             // Allow media autoplay
             settings.setMediaPlaybackRequiresUserGesture(false);

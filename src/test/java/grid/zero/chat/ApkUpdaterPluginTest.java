@@ -9,7 +9,7 @@ import android.content.Intent;
 import android.content.pm.Signature;
 import android.net.Uri;
 
-import com.getcapacitor.F_2;
+import com.getcapacitor.PluginCall;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -46,9 +46,9 @@ public class ApkUpdaterPluginTest {
     private MainActivity activity;
     private KeyStore signers;
     private byte[] apk;
-    private F_2 complete;
-    private F_2 error;
-    private F_2 progress;
+    private PluginCall complete;
+    private PluginCall error;
+    private PluginCall progress;
 
     @Before
     public void setUp() throws Exception {
@@ -94,14 +94,14 @@ public class ApkUpdaterPluginTest {
         return out.toByteArray();
     }
 
-    private F_2 listen(String event) throws Exception {
+    private PluginCall listen(String event) throws Exception {
         return Phone.call(activity, "ApkUpdater", "addListener", new JSONObject().put("eventName", event).toString());
     }
 
-    private F_2 download(String url, byte[] expected) throws Exception {
+    private PluginCall download(String url, byte[] expected) throws Exception {
         String digest = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(expected)).toUpperCase();
         String request = new JSONObject().put("url", url).put("expectedSha256", digest).toString();
-        F_2 call = Phone.call(activity, "ApkUpdater", "downloadAndInstall", request);
+        PluginCall call = Phone.call(activity, "ApkUpdater", "downloadAndInstall", request);
         // An earlier download may still be finishing on the worker thread.
         while ("Download already in progress".equals(call.rejected)) {
             Thread.sleep(20);
@@ -110,7 +110,7 @@ public class ApkUpdaterPluginTest {
         return call;
     }
 
-    private JSONObject awaitEvent(F_2 listener) throws InterruptedException {
+    private JSONObject awaitEvent(PluginCall listener) throws InterruptedException {
         Phone.await("event", () -> !listener.resolved.isEmpty());
         return listener.resolved.get(0);
     }
@@ -135,7 +135,7 @@ public class ApkUpdaterPluginTest {
 
     @Test
     public void verifiedDownloadStartsTheInstaller() throws Exception {
-        F_2 call = download(base + "/app-pure.apk", apk);
+        PluginCall call = download(base + "/app-pure.apk", apk);
         assertEquals(1, call.resolved.size());
         JSONObject done = awaitEvent(complete);
         assertEquals(apk.length, done.getLong("totalBytes"));
@@ -184,7 +184,7 @@ public class ApkUpdaterPluginTest {
             assertEquals("Untrusted OTA URL (must use https://ota-updates.example)", download(url, apk).rejected);
         }
         for (String digest : new String[] {"", "abc", "g".repeat(64)}) {
-            F_2 call = Phone.call(activity, "ApkUpdater", "downloadAndInstall",
+            PluginCall call = Phone.call(activity, "ApkUpdater", "downloadAndInstall",
                 new JSONObject().put("url", base + "/app-pure.apk").put("sha256", digest).toString());
             assertEquals("Missing or invalid expectedSha256 digest", call.rejected);
         }

@@ -10,7 +10,7 @@ import android.hardware.biometrics.BiometricManager;
 import android.hardware.biometrics.BiometricPrompt;
 import android.util.Base64;
 
-import com.getcapacitor.F_2;
+import com.getcapacitor.PluginCall;
 
 import java.security.Key;
 import java.security.KeyStore;
@@ -50,8 +50,8 @@ public class BiometricKeystorePluginTest {
         shadow.setAuthenticatorType(BiometricManager.Authenticators.BIOMETRIC_STRONG);
     }
 
-    private F_2 call(String method, String json) throws Exception {
-        F_2 call = Phone.call(activity, "BiometricKeystore", method, json);
+    private PluginCall call(String method, String json) throws Exception {
+        PluginCall call = Phone.call(activity, "BiometricKeystore", method, json);
         ShadowLooper.idleMainLooper();
         return call;
     }
@@ -66,8 +66,8 @@ public class BiometricKeystorePluginTest {
         ShadowLooper.idleMainLooper();
     }
 
-    private F_2 seal(String secret) throws Exception {
-        F_2 call = call("sealSecret", new JSONObject().put("secret", secret).put("title", "Vault").put("subtitle", "Protect key").toString());
+    private PluginCall seal(String secret) throws Exception {
+        PluginCall call = call("sealSecret", new JSONObject().put("secret", secret).put("title", "Vault").put("subtitle", "Protect key").toString());
         finger(true);
         return call;
     }
@@ -95,7 +95,7 @@ public class BiometricKeystorePluginTest {
 
     @Test
     public void sealThenUnsealThroughThePrompt() throws Exception {
-        F_2 sealing = call("sealSecret", "{\"secret\":\"abc\",\"title\":\"Vault\",\"subtitle\":\"Protect key\"}");
+        PluginCall sealing = call("sealSecret", "{\"secret\":\"abc\",\"title\":\"Vault\",\"subtitle\":\"Protect key\"}");
         BiometricPrompt prompt = ShadowBiometricPrompt.getCurrentPrompt();
         assertEquals("Vault", prompt.getTitle().toString());
         assertEquals("Protect key", prompt.getSubtitle().toString());
@@ -108,7 +108,7 @@ public class BiometricKeystorePluginTest {
         assertFalse(new String(ct).contains("abc"));
         assertTrue(Phone.answer(call("hasSecret", "{}")).getBoolean("hasSecret"));
 
-        F_2 unsealing = call("unsealSecret", "{}");
+        PluginCall unsealing = call("unsealSecret", "{}");
         assertEquals("Use Password", ShadowBiometricPrompt.getCurrentPrompt().getNegativeButtonText().toString());
         finger(true);
         assertEquals("abc", Phone.answer(unsealing).getString("secret"));
@@ -117,21 +117,21 @@ public class BiometricKeystorePluginTest {
         Key key = keystore().getKey(ALIAS, null);
         assertTrue(Phone.answer(seal("xyz")).getBoolean("ok"));
         assertEquals(key, keystore().getKey(ALIAS, null));
-        F_2 again = call("unsealSecret", "{}");
+        PluginCall again = call("unsealSecret", "{}");
         finger(true);
         assertEquals("xyz", Phone.answer(again).getString("secret"));
     }
 
     @Test
     public void promptErrorsWriteNothing() throws Exception {
-        F_2 sealing = call("sealSecret", "{\"secret\":\"abc\"}");
+        PluginCall sealing = call("sealSecret", "{\"secret\":\"abc\"}");
         finger(false);
         assertEquals("Biometric authentication failed: Too many attempts", sealing.rejected);
         assertFalse(prefs().contains("sealed_ct"));
 
         seal("abc");
         String stored = prefs().getString("sealed_ct", "");
-        F_2 unsealing = call("unsealSecret", "{}");
+        PluginCall unsealing = call("unsealSecret", "{}");
         finger(false);
         assertEquals("Biometric unlock rejected: Too many attempts", unsealing.rejected);
         assertTrue(unsealing.resolved.isEmpty());

@@ -19,7 +19,7 @@ import android.os.PowerManager;
 import android.provider.Settings;
 import android.view.WindowManager;
 
-import com.getcapacitor.F_2;
+import com.getcapacitor.PluginCall;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -76,7 +76,7 @@ public class KeepAlivePluginTest {
 
     @Test
     public void syncCredentialsStartsTheDaemonWithTheConfig() throws Exception {
-        F_2 insecure = Phone.call(activity, "KeepAlive", "syncCredentials", "{\"gatewayUrl\":\"ws://gw/ws\",\"clientDid\":\"d\",\"token\":\"t\"}");
+        PluginCall insecure = Phone.call(activity, "KeepAlive", "syncCredentials", "{\"gatewayUrl\":\"ws://gw/ws\",\"clientDid\":\"d\",\"token\":\"t\"}");
         assertEquals("Invalid gatewayUrl: wss:// required", insecure.rejected);
         assertEquals(null, nextService());
 

@@ -15,7 +15,7 @@ import android.view.WindowManager;
 import android.webkit.RenderProcessGoneDetail;
 import android.webkit.WebSettings;
 
-import com.getcapacitor.F_2;
+import com.getcapacitor.PluginCall;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -52,7 +52,7 @@ public class MainActivityTest {
     @Test
     public void launchLoadsPluginsSettingsAndChannels() {
         MainActivity activity = Phone.launch().get();
-        WebSettings settings = activity.getBridge().k.getSettings();
+        WebSettings settings = activity.getBridge().getWebView().getSettings();
         NotificationManager nm = activity.getSystemService(NotificationManager.class);
         System.out.println("MainActivity up; plugins loaded: " + activity.getBridge().pluginNames());
         System.out.println("WebView: autoplay without gesture=" + !settings.getMediaPlaybackRequiresUserGesture()
@@ -63,7 +63,7 @@ public class MainActivityTest {
         assertFalse(settings.getMediaPlaybackRequiresUserGesture());
         assertTrue(settings.getDomStorageEnabled());
         assertTrue(settings.getDatabaseEnabled());
-        assertFalse(activity.getBridge().k.getDefaultFocusHighlightEnabled());
+        assertFalse(activity.getBridge().getWebView().getDefaultFocusHighlightEnabled());
         assertNotNull(nm.getNotificationChannel(ZeroNotificationManager.CHANNEL_CALLS));
         assertNotNull(nm.getNotificationChannel(ZeroNotificationManager.CHANNEL_MESSAGES));
         assertNotNull(nm.getNotificationChannel(ZeroNotificationManager.CHANNEL_SERVICE));
@@ -82,8 +82,8 @@ public class MainActivityTest {
     public void rendererDeathRecreatesActivity() {
         ActivityController<MainActivity> controller = Phone.launch();
         MainActivity first = controller.get();
-        boolean handled = shadowOf(first.getBridge().k).getWebViewClient()
-            .onRenderProcessGone(first.getBridge().k, new RenderProcessGoneDetail() {
+        boolean handled = shadowOf(first.getBridge().getWebView()).getWebViewClient()
+            .onRenderProcessGone(first.getBridge().getWebView(), new RenderProcessGoneDetail() {
                 @Override public boolean didCrash() { return true; }
                 @Override public int rendererPriorityAtExit() { return 0; }
             });
@@ -102,7 +102,7 @@ public class MainActivityTest {
         assertEquals(Build.MODEL, brand.getString("model"));
         assertEquals(35, brand.getInt("sdkInt"));
 
-        F_2 missing = Phone.call(activity, "KeepAlive", "noSuchMethod", "{}");
+        PluginCall missing = Phone.call(activity, "KeepAlive", "noSuchMethod", "{}");
         assertTrue(missing.resolved.isEmpty());
         assertEquals("No method noSuchMethod found for plugin KeepAlive", missing.rejected);
     }
@@ -124,7 +124,7 @@ public class MainActivityTest {
     public void acceptThroughNewIntentReachesPageAndPlainIntentResets() throws Exception {
         ActivityController<MainActivity> controller = Phone.launch();
         MainActivity activity = controller.get();
-        F_2 listener = Phone.call(activity, "KeepAlive", "addListener", "{\"eventName\":\"notificationAction\"}");
+        PluginCall listener = Phone.call(activity, "KeepAlive", "addListener", "{\"eventName\":\"notificationAction\"}");
         Intent accept = acceptIntentOfPostedCall();
         controller.newIntent(accept);
         assertTrue(shadowOf(activity).getShowWhenLocked());
@@ -149,7 +149,7 @@ public class MainActivityTest {
         Intent wrong = new Intent(forged).putExtra(ZeroNotificationManager.EXTRA_INTERNAL_TOKEN, "x".repeat(44));
         for (Intent intent : new Intent[] {forged, wrong}) {
             ActivityController<MainActivity> controller = Phone.launch(intent);
-            F_2 listener = Phone.call(controller.get(), "KeepAlive", "addListener", "{\"eventName\":\"notificationAction\"}");
+            PluginCall listener = Phone.call(controller.get(), "KeepAlive", "addListener", "{\"eventName\":\"notificationAction\"}");
             controller.newIntent(intent);
             assertFalse(shadowOf(controller.get()).getShowWhenLocked());
             assertTrue(listener.resolved.isEmpty());

@@ -6,7 +6,7 @@ import android.app.ActivityManager;
 import android.app.Application;
 import android.content.Intent;
 
-import com.getcapacitor.F_2;
+import com.getcapacitor.PluginCall;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -68,12 +68,12 @@ final class Phone {
         shadowOf(app().getSystemService(ActivityManager.class)).setProcesses(list);
     }
 
-    static F_2 call(MainActivity activity, String plugin, String method, String json) throws Exception {
+    static PluginCall call(MainActivity activity, String plugin, String method, String json) throws Exception {
         return activity.getBridge().call(plugin, method, new JSONObject(json));
     }
 
     /** The first answer of a call that must have resolved. */
-    static JSONObject answer(F_2 call) {
+    static JSONObject answer(PluginCall call) {
         if (call.rejected != null) throw new AssertionError("rejected: " + call.rejected);
         if (call.resolved.isEmpty()) throw new AssertionError("no answer");
         return call.resolved.get(0);

@@ -10,35 +10,35 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 
-public class F_2 {
+public class PluginCall {
 
     private final JSONObject data;
     public final List<JSONObject> resolved = new CopyOnWriteArrayList<>();
     public volatile String rejected;
 
-    F_2(JSONObject data) {
+    PluginCall(JSONObject data) {
         this.data = data != null ? data : new JSONObject();
     }
 
-    public String f(String key, String defaultValue) {
+    public String getString(String key, String defaultValue) {
         Object value = data.opt(key);
         return value instanceof String ? (String) value : defaultValue;
     }
 
-    public boolean c(String key, boolean defaultValue) {
+    public boolean getBoolean(String key, boolean defaultValue) {
         Object value = data.opt(key);
         return value instanceof Boolean ? (Boolean) value : defaultValue;
     }
 
-    public void i(x_2 result) {
+    public void resolve(JSObject result) {
         resolved.add(result);
     }
 
-    public void h() {
+    public void resolve() {
         resolved.add(new JSONObject());
     }
 
-    public void g(String message, String code, Exception error) {
+    public void reject(String message, String code, Exception error) {
         rejected = message;
     }
 }

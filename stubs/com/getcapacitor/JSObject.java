@@ -1,33 +1,36 @@
 /*
  * Stand-in for the hybrid bridge library's JSON object, with the chained setters that the plugins
- * call (the int setter takes the value first).
+ * call.
  */
 package com.getcapacitor;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class x_2 extends JSONObject {
+public class JSObject extends JSONObject {
 
-    public x_2 k(String key, boolean value) {
+    @Override
+    public JSObject put(String key, boolean value) {
         return set(key, value);
     }
 
-    public x_2 j(String key, String value) {
+    public JSObject put(String key, String value) {
         return set(key, value);
     }
 
-    public x_2 h(String key, long value) {
+    @Override
+    public JSObject put(String key, long value) {
         return set(key, value);
     }
 
-    public x_2 g(int value, String key) {
+    @Override
+    public JSObject put(String key, int value) {
         return set(key, value);
     }
 
-    private x_2 set(String key, Object value) {
+    private JSObject set(String key, Object value) {
         try {
-            put(key, value);
+            super.put(key, value);
         } catch (JSONException e) {
             throw new IllegalArgumentException(e);
         }

@@ -15,10 +15,10 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-public class E_2 {
+public class Plugin {
 
     k_2 activity;
-    private final Map<String, List<F_2>> listeners = new ConcurrentHashMap<>();
+    private final Map<String, List<PluginCall>> listeners = new ConcurrentHashMap<>();
 
     public Context getContext() {
         return activity;
@@ -34,22 +34,22 @@ public class E_2 {
     public void handleOnDestroy() {
     }
 
-    public void notifyListeners(String eventName, x_2 data) {
-        List<F_2> calls = listeners.get(eventName);
+    public void notifyListeners(String eventName, JSObject data) {
+        List<PluginCall> calls = listeners.get(eventName);
         if (calls != null) {
-            for (F_2 call : calls) {
-                call.i(data);
+            for (PluginCall call : calls) {
+                call.resolve(data);
             }
         }
     }
 
     protected boolean hasListeners(String eventName) {
-        List<F_2> calls = listeners.get(eventName);
+        List<PluginCall> calls = listeners.get(eventName);
         return calls != null && !calls.isEmpty();
     }
 
-    @J_2
-    public void addListener(F_2 call) {
-        listeners.computeIfAbsent(call.f("eventName", ""), name -> new CopyOnWriteArrayList<>()).add(call);
+    @PluginMethod
+    public void addListener(PluginCall call) {
+        listeners.computeIfAbsent(call.getString("eventName", ""), name -> new CopyOnWriteArrayList<>()).add(call);
     }
 }

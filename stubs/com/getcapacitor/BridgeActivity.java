@@ -12,23 +12,23 @@ import f.k_2;
 import java.util.ArrayList;
 import java.util.List;
 
-public class g extends k_2 {
+public class BridgeActivity extends k_2 {
 
-    private final List<Class<? extends E_2>> initialPlugins = new ArrayList<>();
-    private f_2 bridge;
+    private final List<Class<? extends Plugin>> initialPlugins = new ArrayList<>();
+    private Bridge bridge;
 
-    public void registerPlugin(Class<? extends E_2> pluginClass) {
+    public void registerPlugin(Class<? extends Plugin> pluginClass) {
         initialPlugins.add(pluginClass);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        bridge = new f_2(this, initialPlugins);
-        setContentView(bridge.k);
+        bridge = new Bridge(this, initialPlugins);
+        setContentView(bridge.getWebView());
     }
 
-    public f_2 getBridge() {
+    public Bridge getBridge() {
         return bridge;
     }
 

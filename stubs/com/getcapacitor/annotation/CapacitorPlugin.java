@@ -2,7 +2,7 @@
  * Stand-in for the hybrid bridge library's plugin annotation: the name by which the page calls
  * the plugin.
  */
-package d0;
+package com.getcapacitor.annotation;
 
 import java.lang.annotation.ElementType;
 import java.lang.annotation.Retention;
@@ -11,6 +11,6 @@ import java.lang.annotation.Target;
 
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.TYPE)
-public @interface b_2 {
+public @interface CapacitorPlugin {
     String name();
 }

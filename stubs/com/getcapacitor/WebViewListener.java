@@ -7,6 +7,9 @@ package com.getcapacitor;
 import android.webkit.RenderProcessGoneDetail;
 import android.webkit.WebView;
 
-public interface N_2 {
-    boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail);
+public abstract class WebViewListener {
+
+    public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
+        return false;
+    }
 }
