@@ -7,12 +7,12 @@ package com.getcapacitor;
 
 import android.os.Bundle;
 
-import f.k_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class BridgeActivity extends k_2 {
+public class BridgeActivity extends AppCompatActivity {
 
     private final List<Class<? extends Plugin>> initialPlugins = new ArrayList<>();
     private Bridge bridge;

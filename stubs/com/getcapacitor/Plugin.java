@@ -8,7 +8,7 @@ package com.getcapacitor;
 
 import android.content.Context;
 
-import f.k_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.List;
 import java.util.Map;
@@ -17,14 +17,14 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 public class Plugin {
 
-    k_2 activity;
+    AppCompatActivity activity;
     private final Map<String, List<PluginCall>> listeners = new ConcurrentHashMap<>();
 
     public Context getContext() {
         return activity;
     }
 
-    public k_2 getActivity() {
+    public AppCompatActivity getActivity() {
         return activity;
     }
 

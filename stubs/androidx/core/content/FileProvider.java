@@ -1,6 +1,7 @@
 /*
- * Stand-in for AndroidX's FileProvider. d() gives the content URI of a file that lies under one of
- * the cache-path roots named in the provider's FILE_PROVIDER_PATHS meta-data (res/xml/file_paths).
+ * Stand-in for AndroidX's FileProvider. getUriForFile() gives the content URI of a file that lies
+ * under one of the cache-path roots named in the provider's FILE_PROVIDER_PATHS meta-data
+ * (res/xml/file_paths).
  */
 package androidx.core.content;
 
@@ -23,7 +24,7 @@ public class FileProvider extends ContentProvider {
 
     private static final String META_DATA_FILE_PROVIDER_PATHS = "android.support.FILE_PROVIDER_PATHS";
 
-    public static Uri d(Context context, String authority, File file) {
+    public static Uri getUriForFile(Context context, String authority, File file) {
         try {
             String path = file.getCanonicalPath();
             PackageManager pm = context.getPackageManager();

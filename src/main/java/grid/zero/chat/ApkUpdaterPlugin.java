@@ -453,7 +453,7 @@ public class ApkUpdaterPlugin extends Plugin {
         try {
             // Provide a secure URI for the file
             String authority = context.getPackageName() + ".fileprovider";
-            Uri uri = FileProvider.d(context, authority, file);
+            Uri uri = FileProvider.getUriForFile(context, authority, file);
 
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setDataAndType(uri, "application/vnd.android.package-archive");

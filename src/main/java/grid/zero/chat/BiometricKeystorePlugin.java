@@ -2,14 +2,12 @@
  * Seals one string secret under a 256-bit AES-GCM key in the Android Keystore that requires user
  * authentication, and decrypts it again only from an authentication-success callback. sealSecret
  * and unsealSecret first run their checks on the calling thread. Then, on the UI thread, they
- * ready a Cipher, pass it wrapped in l1.v_2 to biometricPrompt.a, and run doFinal inside
- * onAuthenticationSucceeded on the cipher read back from result.a. The shared state is the
+ * ready a Cipher, pass it wrapped in a CryptoObject to biometricPrompt.authenticate, and run doFinal
+ * inside onAuthenticationSucceeded on the cipher read back from result.getCryptoObject(). The shared state is the
  * Keystore entry under KEY_ALIAS plus a Base64 IV and ciphertext in one SharedPreferences file.
  * deleteKeyAndCiphertext wipes both, and unsealSecret works only after a successful sealSecret.
  */
 package grid.zero.chat;
-
-import C.f_2;
 
 import D0.c_2;
 
@@ -25,10 +23,11 @@ import android.security.keystore.StrongBoxUnavailableException;
 import android.util.Base64;
 import android.util.Log;
 
-import androidx.biometric.s_2;
-import androidx.biometric.t_2;
-import androidx.biometric.u_2;
-import androidx.fragment.app.y_2;
+import androidx.biometric.BiometricManager;
+import androidx.biometric.BiometricPrompt;
+import androidx.core.content.ContextCompat;
+import androidx.core.os.ExecutorCompat;
+import androidx.fragment.app.FragmentActivity;
 
 import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
@@ -36,7 +35,7 @@ import com.getcapacitor.PluginMethod;
 import com.getcapacitor.JSObject;
 import com.getcapacitor.annotation.CapacitorPlugin;
 
-import f.k_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -53,8 +52,6 @@ import javax.crypto.Cipher;
 import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.GCMParameterSpec;
-
-import l1.v_2;
 
 @CapacitorPlugin(name = "BiometricKeystore")
 public class BiometricKeystorePlugin extends Plugin {
@@ -203,13 +200,12 @@ public class BiometricKeystorePlugin extends Plugin {
     }
 
     /**
-     * isAvailable, sealSecret and unsealSecret all use this as their gate. Any result of f(15)
-     * other than 0 counts as unavailable.
+     * isAvailable, sealSecret and unsealSecret all use this as their gate. Any result of
+     * canAuthenticate(BIOMETRIC_STRONG) other than BIOMETRIC_SUCCESS counts as unavailable.
      */
     private boolean isStrongBiometricAvailable() {
         Context ctx = getContext();
-        // 15: strong biometrics only; 0: success
-        return new A.b_2(new A.c_2(ctx, 2)).f(15) == 0;
+        return BiometricManager.from(ctx).canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_STRONG) == BiometricManager.BIOMETRIC_SUCCESS;
     }
 
     /**
@@ -249,7 +245,7 @@ public class BiometricKeystorePlugin extends Plugin {
 
     /**
      * Checks run in a fixed order: non-empty secret, then biometric availability, then an activity
-     * that is a y_2. The first failing check passes its message to call.reject and returns before any
+     * that is a FragmentActivity. The first failing check passes its message to call.reject and returns before any
      * key work. Key and cipher setup runs later inside runOnUiThread, so its failures reach the
      * call only through the catch at the end of the lambda.
      */
@@ -266,11 +262,11 @@ public class BiometricKeystorePlugin extends Plugin {
             return;
         }
 
-        if (!(getActivity() instanceof y_2)) {
+        if (!(getActivity() instanceof FragmentActivity)) {
             call.reject("FragmentActivity unavailable for BiometricPrompt", null, null);
             return;
         }
-        final k_2 fragmentActivity = getActivity();
+        final AppCompatActivity fragmentActivity = getActivity();
 
         fragmentActivity.runOnUiThread(() -> {
             try {
@@ -290,30 +286,30 @@ public class BiometricKeystorePlugin extends Plugin {
                     cipher.init(Cipher.ENCRYPT_MODE, key);
                 }
 
-                // Prompt title, subtitle, negative button text and allowed authenticators (15: strong biometrics)
-                t_2 builder = new t_2();
-                builder.a = call.getString("title", "ZeroGrid Vault");
-                builder.b = call.getString("subtitle", "Verify biometrics to protect your vault key");
-                builder.c = "Cancel";
-                builder.d = 15;
+                // Prompt title, subtitle, negative button text and allowed authenticators (strong biometrics)
+                BiometricPrompt.PromptInfo.Builder builder = new BiometricPrompt.PromptInfo.Builder();
+                builder.setTitle(call.getString("title", "ZeroGrid Vault"));
+                builder.setSubtitle(call.getString("subtitle", "Verify biometrics to protect your vault key"));
+                builder.setNegativeButtonText("Cancel");
+                builder.setAllowedAuthenticators(BiometricManager.Authenticators.BIOMETRIC_STRONG);
 
-                t_2 promptInfo = builder.a();
+                BiometricPrompt.PromptInfo promptInfo = builder.build();
                 final Cipher finalCipher = cipher;
 
                 // The executor is chosen by API level. Below API 28 it is built from a Handler on
                 // the activity's main looper.
                 Executor executor;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                    executor = v.b_2.a(fragmentActivity);
+                    executor = ContextCompat.getMainExecutor(fragmentActivity);
                 } else {
                     Handler handler = new Handler(fragmentActivity.getMainLooper());
-                    executor = new f_2(handler, 0);
+                    executor = ExecutorCompat.create(handler);
                 }
 
-                u_2 biometricPrompt = new u_2(
+                BiometricPrompt biometricPrompt = new BiometricPrompt(
                     fragmentActivity,
                     executor,
-                    new androidx.biometric.r_2() {
+                    new BiometricPrompt.AuthenticationCallback() {
                         // Any error ends the call with errString appended to the message, and no
                         // preferences are written.
                         @Override
@@ -322,13 +318,13 @@ public class BiometricKeystorePlugin extends Plugin {
                         }
 
                         @Override
-                        public void onAuthenticationSucceeded(s_2 result) {
-                            // The cipher used for doFinal is the one read back through result.a's
-                            // b field, not finalCipher. If either result.a or its b field is null,
-                            // the call ends with a message instead.
+                        public void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult result) {
+                            // The cipher used for doFinal is the one read back through the result's
+                            // crypto object, not finalCipher. If either the crypto object or its
+                            // cipher is null, the call ends with a message instead.
                             try {
-                                v_2 authenticatedCrypto = result.a;
-                                Cipher authenticatedCipher = authenticatedCrypto != null ? (Cipher) authenticatedCrypto.b : null;
+                                BiometricPrompt.CryptoObject authenticatedCrypto = result.getCryptoObject();
+                                Cipher authenticatedCipher = authenticatedCrypto != null ? authenticatedCrypto.getCipher() : null;
                                 if (authenticatedCipher == null) {
                                     call.reject("Biometric CryptoObject cipher missing", null, null);
                                     return;
@@ -365,7 +361,7 @@ public class BiometricKeystorePlugin extends Plugin {
 
                 // From here on, the call completes only from the callbacks above, which run on the
                 // chosen executor.
-                biometricPrompt.a(promptInfo, new l1.v_2(finalCipher));
+                biometricPrompt.authenticate(promptInfo, new BiometricPrompt.CryptoObject(finalCipher));
             } catch (Exception e) {
                 // Covers key lookup or creation, Cipher setup, and construction of the prompt
                 // objects. Failures inside the callbacks are caught separately there.
@@ -397,7 +393,7 @@ public class BiometricKeystorePlugin extends Plugin {
             return;
         }
 
-        if (!(getActivity() instanceof y_2)) {
+        if (!(getActivity() instanceof FragmentActivity)) {
             call.reject("FragmentActivity unavailable for BiometricPrompt", null, null);
             return;
         }
@@ -405,7 +401,7 @@ public class BiometricKeystorePlugin extends Plugin {
         final byte[] iv = Base64.decode(ivB64, Base64.NO_WRAP);
         final byte[] ciphertext = Base64.decode(ctB64, Base64.NO_WRAP);
 
-        final k_2 fragmentActivity = getActivity();
+        final AppCompatActivity fragmentActivity = getActivity();
 
         fragmentActivity.runOnUiThread(() -> {
             try {
@@ -434,38 +430,38 @@ public class BiometricKeystorePlugin extends Plugin {
                     return;
                 }
 
-                // Prompt title, subtitle, negative button text and allowed authenticators (15: strong biometrics)
-                t_2 builder = new t_2();
-                builder.a = call.getString("title", "ZeroGrid Vault");
-                builder.b = call.getString("subtitle", "Verify biometrics to unlock vault");
-                builder.c = "Use Password";
-                builder.d = 15;
+                // Prompt title, subtitle, negative button text and allowed authenticators (strong biometrics)
+                BiometricPrompt.PromptInfo.Builder builder = new BiometricPrompt.PromptInfo.Builder();
+                builder.setTitle(call.getString("title", "ZeroGrid Vault"));
+                builder.setSubtitle(call.getString("subtitle", "Verify biometrics to unlock vault"));
+                builder.setNegativeButtonText("Use Password");
+                builder.setAllowedAuthenticators(BiometricManager.Authenticators.BIOMETRIC_STRONG);
 
-                t_2 promptInfo = builder.a();
+                BiometricPrompt.PromptInfo promptInfo = builder.build();
                 final Cipher finalCipher = cipher;
 
                 Executor executor;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                    executor = v.b_2.a(fragmentActivity);
+                    executor = ContextCompat.getMainExecutor(fragmentActivity);
                 } else {
                     Handler handler = new Handler(fragmentActivity.getMainLooper());
-                    executor = new f_2(handler, 0);
+                    executor = ExecutorCompat.create(handler);
                 }
 
-                u_2 biometricPrompt = new u_2(
+                BiometricPrompt biometricPrompt = new BiometricPrompt(
                     fragmentActivity,
                     executor,
-                    new androidx.biometric.r_2() {
+                    new BiometricPrompt.AuthenticationCallback() {
                         @Override
                         public void onAuthenticationError(int errorCode, CharSequence errString) {
                             call.reject("Biometric unlock rejected: " + errString, null, null);
                         }
 
                         @Override
-                        public void onAuthenticationSucceeded(s_2 result) {
+                        public void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult result) {
                             try {
-                                v_2 authenticatedCrypto = result.a;
-                                Cipher authenticatedCipher = authenticatedCrypto != null ? (Cipher) authenticatedCrypto.b : null;
+                                BiometricPrompt.CryptoObject authenticatedCrypto = result.getCryptoObject();
+                                Cipher authenticatedCipher = authenticatedCrypto != null ? authenticatedCrypto.getCipher() : null;
                                 if (authenticatedCipher == null) {
                                     call.reject("Biometric CryptoObject cipher missing", null, null);
                                     return;
@@ -485,7 +481,7 @@ public class BiometricKeystorePlugin extends Plugin {
                     }
                 );
 
-                biometricPrompt.a(promptInfo, new l1.v_2(finalCipher));
+                biometricPrompt.authenticate(promptInfo, new BiometricPrompt.CryptoObject(finalCipher));
             } catch (Exception e) {
                 call.reject("Failed initializing biometric unseal: " + e.getMessage(), null, null);
             }

@@ -807,7 +807,7 @@ public class KeepAlivePlugin extends Plugin {
 
             // The content URI uses the authority formed from the package name plus
             // ".fileprovider", so the file is shared without exposing its path.
-            android.net.Uri uri = androidx.core.content.FileProvider.d(ctx, ctx.getPackageName() + ".fileprovider", file);
+            android.net.Uri uri = androidx.core.content.FileProvider.getUriForFile(ctx, ctx.getPackageName() + ".fileprovider", file);
 
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType(mime);

@@ -1,17 +1,17 @@
 /*
  * Stand-in for AndroidX's context helper: the executor of the main thread (API 28+).
  */
-package v;
+package androidx.core.content;
 
 import android.content.Context;
 
 import java.util.concurrent.Executor;
 
-public final class b_2 {
+public final class ContextCompat {
 
-    private b_2() {}
+    private ContextCompat() {}
 
-    public static Executor a(Context context) {
+    public static Executor getMainExecutor(Context context) {
         return context.getMainExecutor();
     }
 }

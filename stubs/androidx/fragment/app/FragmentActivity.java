@@ -5,5 +5,5 @@ package androidx.fragment.app;
 
 import android.app.Activity;
 
-public class y_2 extends Activity {
+public class FragmentActivity extends Activity {
 }
