@@ -9,10 +9,6 @@
  */
 package grid.zero.chat;
 
-import D0.c_2;
-
-import G.f0_2;
-
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
@@ -100,21 +96,21 @@ public class BiometricKeystorePlugin extends Plugin {
             .setKeySize(256)
             .setUserAuthenticationRequired(true);
 
-        // API 30+ passes the builder to f0_2.e. Older versions set a validity of -1 seconds, which
+        // API 30+ sets per-use strong biometrics. Older versions set a validity of -1 seconds, which
         // for KeyGenParameterSpec means every single use of the key needs its own authentication.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            f0_2.e(builder);
+            builder.setUserAuthenticationParameters(0, KeyProperties.AUTH_BIOMETRIC_STRONG);
         } else {
             builder.setUserAuthenticationValidityDurationSeconds(-1);
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            C.k_2.t(builder);
+            builder.setInvalidatedByBiometricEnrollment(true);
         }
 
         if (tryStrongBox && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             // Request a StrongBox-backed key
-            c_2.p(builder);
+            builder.setIsStrongBoxBacked(true);
         }
 
         keyGenerator.init(builder.build());

@@ -24,7 +24,6 @@ import android.provider.Settings;
 import android.util.Log;
 import android.view.WindowManager;
 
-import com.capacitorjs.plugins.localnotifications.e_2;
 import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
@@ -268,10 +267,10 @@ public class KeepAlivePlugin extends Plugin {
     private void startPhantomDaemon(Context ctx) {
         try {
             Intent intent = new Intent(ctx, ZeroPhantomService.class);
-            // From API 26 (O) the start goes through e_2.n; older versions call startService
+            // From API 26 (O) the start is startForegroundService; older versions call startService
             // directly.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                e_2.n(ctx, intent);
+                ctx.startForegroundService(intent);
             } else {
                 ctx.startService(intent);
             }
@@ -436,7 +435,7 @@ public class KeepAlivePlugin extends Plugin {
             intent.putExtra("client_did", clientDid != null ? clientDid : "");
             intent.putExtra("auth_token", token != null ? token : "");
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                e_2.n(ctx, intent);
+                ctx.startForegroundService(intent);
             } else {
                 ctx.startService(intent);
             }

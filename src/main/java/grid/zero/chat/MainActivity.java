@@ -17,7 +17,6 @@ import android.webkit.RenderProcessGoneDetail;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
-import com.capacitorjs.plugins.localnotifications.e_2;
 import com.getcapacitor.Bridge;
 import com.getcapacitor.BridgeActivity;
 import com.getcapacitor.WebViewListener;
@@ -177,7 +176,7 @@ public class MainActivity extends BridgeActivity {
      */
     private void disableDefaultFocusHighlight() {
         // Returns early below API 26 and whenever the bridge or its WebView is null. Otherwise the
-        // WebView is passed to e_2.p, and any exception is swallowed.
+        // WebView's default focus highlight is turned off, and any exception is swallowed.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return;
         }
@@ -189,7 +188,7 @@ public class MainActivity extends BridgeActivity {
             if (wv == null) {
                 return;
             }
-            e_2.p(wv);
+            wv.setDefaultFocusHighlightEnabled(false);
         } catch (Exception ignored) {
         }
     }

@@ -8,8 +8,6 @@
  */
 package grid.zero.chat;
 
-import D0.c_2;
-
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
@@ -51,7 +49,7 @@ final class PhantomCredentialVault {
     /**
      * Returns the existing secret-key entry when there is one. If the alias is missing or holds
      * another entry type, a new key is generated under the same alias. On API 28+ the builder also
-     * passes through c_2.B first.
+     * allows the key's use while the device is locked.
      */
     private static SecretKey getOrCreateKey()
         throws IOException, InvalidAlgorithmParameterException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableEntryException, CertificateException {
@@ -74,7 +72,7 @@ final class PhantomCredentialVault {
             .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
             .setKeySize(256);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            c_2.B(builder);
+            builder.setUnlockedDeviceRequired(false);
         }
         keyGenerator.init(builder.build());
         return keyGenerator.generateKey();

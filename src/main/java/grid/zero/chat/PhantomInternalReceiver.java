@@ -28,10 +28,10 @@ public class PhantomInternalReceiver extends BroadcastReceiver {
             Log.i(TAG, "Internal resurrection trigger received, ensuring ZeroPhantomService");
             try {
                 Intent serviceIntent = new Intent(context, grid.zero.chat.ZeroPhantomService.class);
-                // On API 26 and later the start goes through e_2.n; older releases use
+                // On API 26 and later the start is startForegroundService; older releases use
                 // startService. Any failure is logged and swallowed so the receiver never crashes.
                 if (android.os.Build.VERSION.SDK_INT >= 26) {
-                    com.capacitorjs.plugins.localnotifications.e_2.n(context, serviceIntent);
+                    context.startForegroundService(serviceIntent);
                 } else {
                     context.startService(serviceIntent);
                 }

@@ -6,8 +6,6 @@
  */
 package grid.zero.chat;
 
-import C.k_2;
-
 import android.app.job.JobInfo;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
@@ -18,8 +16,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.util.Log;
-
-import com.capacitorjs.plugins.localnotifications.e_2;
 
 public class PhantomWatchdogJobService extends JobService {
     private static final String TAG = "PhantomWatchdogJob";
@@ -39,10 +35,10 @@ public class PhantomWatchdogJobService extends JobService {
             JobInfo.Builder builder = new JobInfo.Builder(JOB_ID, cn)
                 .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
                 .setPersisted(true);
-            // On API 24 and later the builder is handed to k_2.p instead of setPeriodic; the build
+            // On API 24 and later the job also gets a flex window of five minutes; the build
             // and schedule below run on both paths.
             if (sdk >= 24) {
-                k_2.p(builder);
+                builder.setPeriodic(PERIOD_MS, 5 * 60 * 1000L);
             } else {
                 builder.setPeriodic(PERIOD_MS);
             }
@@ -85,7 +81,7 @@ public class PhantomWatchdogJobService extends JobService {
             Log.i(TAG, "Watchdog detected :phantom service not running, attempting resurrection");
             Intent serviceIntent = new Intent(getApplicationContext(), ZeroPhantomService.class);
             if (Build.VERSION.SDK_INT >= 26) {
-                e_2.n(getApplicationContext(), serviceIntent);
+                getApplicationContext().startForegroundService(serviceIntent);
             } else {
                 getApplicationContext().startService(serviceIntent);
             }

@@ -10,8 +10,7 @@
  */
 package grid.zero.chat;
 
-import E.a_2;
-
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -25,8 +24,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.util.Base64;
 import android.util.Log;
-
-import com.capacitorjs.plugins.localnotifications.e_2;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -96,22 +93,21 @@ public class ZeroNotificationManager {
 
         // 0. Best-effort pre-step on the manager; failures are ignored
         try {
-            e_2.m(nm);
+            nm.deleteNotificationChannel("zero_messages");
         } catch (Throwable e) {
         }
 
         // 1. Incoming calls
-        a_2.p();
-        NotificationChannel callCh = e_2.v(
-            context.getString(R.string.channel_calls_name)
+        NotificationChannel callCh = new NotificationChannel(
+            CHANNEL_CALLS, context.getString(R.string.channel_calls_name), NotificationManager.IMPORTANCE_HIGH
         );
         callCh.setDescription(context.getString(R.string.channel_calls_desc));
-        e_2.D(callCh);
+        callCh.enableLights(true);
         // Android reads this as a delay followed by alternating on and off times, so it starts at
         // once and gives three one-second buzzes with one-second gaps.
         callCh.setVibrationPattern(new long[]{0, 1000, 1000, 1000, 1000, 1000});
-        e_2.k(callCh);
-        e_2.x(callCh);
+        callCh.enableVibration(true);
+        callCh.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
 
         // Set incoming ringtone to the default ringtone
         Uri ringtoneUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
@@ -130,25 +126,23 @@ public class ZeroNotificationManager {
         nm.createNotificationChannel(callCh);
 
         // 2. Messages
-        a_2.p();
-        NotificationChannel msgCh = e_2.y(
-            context.getString(R.string.channel_messages_name)
+        NotificationChannel msgCh = new NotificationChannel(
+            CHANNEL_MESSAGES, context.getString(R.string.channel_messages_name), NotificationManager.IMPORTANCE_HIGH
         );
         msgCh.setDescription(context.getString(R.string.channel_messages_desc));
-        e_2.D(msgCh);
-        e_2.k(msgCh);
-        e_2.x(msgCh);
+        msgCh.enableLights(true);
+        msgCh.enableVibration(true);
+        msgCh.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
         nm.createNotificationChannel(msgCh);
 
         // 3. Foreground Service / Keep Alive
-        a_2.p();
-        NotificationChannel svcCh = e_2.f(
-            context.getString(R.string.channel_service_name)
+        NotificationChannel svcCh = new NotificationChannel(
+            CHANNEL_SERVICE, context.getString(R.string.channel_service_name), NotificationManager.IMPORTANCE_MIN
         );
         svcCh.setDescription(context.getString(R.string.channel_service_desc));
-        e_2.z(svcCh);
-        e_2.B(svcCh);
-        e_2.C(svcCh);
+        svcCh.setShowBadge(false);
+        svcCh.enableVibration(false);
+        svcCh.setSound(null, null);
         nm.createNotificationChannel(svcCh);
     }
 

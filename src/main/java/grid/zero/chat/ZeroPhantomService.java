@@ -12,8 +12,6 @@
  */
 package grid.zero.chat;
 
-import C0.a_2;
-
 import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.Notification;
@@ -22,6 +20,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ServiceInfo;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkRequest;
@@ -32,8 +31,6 @@ import android.os.Looper;
 import android.os.PowerManager;
 import android.os.SystemClock;
 import android.util.Log;
-
-import com.capacitorjs.plugins.localnotifications.e_2;
 
 import java.net.URI;
 import java.util.List;
@@ -187,10 +184,10 @@ public class ZeroPhantomService extends Service {
             Log.i(TAG, "onAlarmTick: service instance is null, restarting daemon");
             try {
                 android.content.Intent intent = new android.content.Intent(context, ZeroPhantomService.class);
-                // From API 26 the start goes through e_2.n; earlier releases use plain
+                // From API 26 the start is startForegroundService; earlier releases use plain
                 // startService. A failure is only logged.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    e_2.n(context, intent);
+                    context.startForegroundService(intent);
                 } else {
                     context.startService(intent);
                 }
@@ -891,13 +888,9 @@ public class ZeroPhantomService extends Service {
 
             Notification notification = builder.b();
 
-            // From Android 14 the notification is handed to a_2.m instead of this class calling
-            // startForeground directly.
+            // From Android 14 startForeground also names the service's foreground type.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-                a_2.m(
-                        this,
-                        notification
-                );
+                startForeground(SERVICE_NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
             } else {
                 startForeground(SERVICE_NOTIFICATION_ID, notification);
             }
