@@ -3,8 +3,9 @@
  * authentication, and decrypts it again only from an authentication-success callback. sealSecret
  * and unsealSecret first run their checks on the calling thread. Then, on the UI thread, they
  * ready a Cipher, pass it wrapped in a CryptoObject to biometricPrompt.authenticate, and run doFinal
- * inside onAuthenticationSucceeded on the cipher read back from result.getCryptoObject(). The shared state is the
- * Keystore entry under KEY_ALIAS plus a Base64 IV and ciphertext in one SharedPreferences file.
+ * inside onAuthenticationSucceeded on the cipher read back from result.getCryptoObject(). The
+ * shared state is the Keystore entry under KEY_ALIAS plus a Base64 IV and ciphertext in one
+ * SharedPreferences file.
  * deleteKeyAndCiphertext wipes both, and unsealSecret works only after a successful sealSecret.
  */
 package grid.zero.chat;
@@ -19,19 +20,18 @@ import android.security.keystore.StrongBoxUnavailableException;
 import android.util.Base64;
 import android.util.Log;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.biometric.BiometricManager;
 import androidx.biometric.BiometricPrompt;
 import androidx.core.content.ContextCompat;
 import androidx.core.os.ExecutorCompat;
 import androidx.fragment.app.FragmentActivity;
 
+import com.getcapacitor.JSObject;
 import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
-import com.getcapacitor.JSObject;
 import com.getcapacitor.annotation.CapacitorPlugin;
-
-import androidx.appcompat.app.AppCompatActivity;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;

@@ -24,10 +24,10 @@ import android.provider.Settings;
 import android.util.Log;
 import android.view.WindowManager;
 
+import com.getcapacitor.JSObject;
 import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
-import com.getcapacitor.JSObject;
 import com.getcapacitor.annotation.CapacitorPlugin;
 
 import java.io.File;
